@@ -94,15 +94,15 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result stays false.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isOnline = NetworkUtils.isOnline();
+                boolean isOnline = NetworkUtils.isNetworkAvailable();
                 boolean isWifi = NetworkUtils.isWifi();
 
                 if (activity.audioService != null) {
                     // Playback states are written only for tracks of the playlist the service is
-                    // actually playing. Otherwise nowPlaying is AudioItem.none(), which matches no
+                    // actually playing. Otherwise nowPlaying is AudioItem.empty(), which matches no
                     // track.
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem nowPlaying = (samePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem nowPlaying = (samePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     AudioItem current;
@@ -112,11 +112,11 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
                     // isCancelled is checked on every item so that cancel() from onStop ends a
                     // long playlist walk early.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        current = activity.playlist.get(i);
+                        current = activity.playlist.getItem(i);
                         if (current == null) continue;
 
-                        url = current.url;
-                        currentTrack = current.isSameAs(nowPlaying);
+                        url = current.uri;
+                        currentTrack = current.isSameItem(nowPlaying);
 
                         if (activity.cacheService.isCached(url)) {
                             CacheItem item = activity.cacheService.getItem(url);
@@ -124,7 +124,7 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
                             // A flagged entry keeps its flag only while online and while the
                             // cached file exists. Losing either one clears the flag.
                             if (item.flagged) {
-                                boolean stillCached = (isOnline && activity.isCachedFileAvailable(item.filePath));
+                                boolean stillCached = (isOnline && activity.isCachedFileAvailable(url));
 
                                 if (!stillCached) {
                                     activity.cacheService.setFlag(url, false);
@@ -135,7 +135,7 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
                                 // device online) gets flagged. Otherwise it falls back to NONE, so
                                 // the list no longer shows it as downloaded.
                                 if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean cachedAndFlagged = (isOnline && activity.isCachedFileAvailable(item.filePath));
+                                    boolean cachedAndFlagged = (isOnline && activity.isCachedFileAvailable(url));
 
                                     if (cachedAndFlagged) {
                                         activity.cacheService.setFlag(url, true);
@@ -153,8 +153,8 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
                             // Queued downloads start only on Wi-Fi, and never for live streams or
                             // items that cannot be cached.
                             if (isWifi && status == CacheItem.CacheStatus.QUEUED) {
-                                if (current.isCacheable() && !current.streamType.isLive()) {
-                                    activity.cacheService.download(current.url, false);
+                                if (current.isDownloadable() && !current.streamType.isLive()) {
+                                    activity.cacheService.download(current.uri, false);
                                 }
                             } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
                                 // A PLAYING or STREAMING mark on any track other than the one the
@@ -190,17 +190,17 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
                     String url;
 
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        current = activity.playlist.get(i);
+                        current = activity.playlist.getItem(i);
                         if (current == null) {
                             continue;
                         }
 
-                        url = current.url;
+                        url = current.uri;
                         if (activity.cacheService.isCached(url)) {
                             CacheItem item = activity.cacheService.getItem(url);
 
                             if (item.flagged) {
-                                boolean stillCached = (isOnline && activity.isCachedFileAvailable(item.filePath));
+                                boolean stillCached = (isOnline && activity.isCachedFileAvailable(url));
 
                                 if (!stillCached) {
                                     activity.cacheService.setFlag(url, false);
@@ -208,7 +208,7 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
                                 }
                             } else {
                                 if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean cachedAndFlagged = (isOnline && activity.isCachedFileAvailable(item.filePath));
+                                    boolean cachedAndFlagged = (isOnline && activity.isCachedFileAvailable(url));
 
                                     if (cachedAndFlagged) {
                                         activity.cacheService.setFlag(url, true);
@@ -368,7 +368,7 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
     protected boolean isParentReachable() {
         return parentChecker.isReachable(this, "material");
     }
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentNavigator parentChecker = new AndromoActivity.ParentNavigator();
 
     @Override
     protected boolean getHandleCustomWindowColor() {
@@ -456,7 +456,7 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppNameProvider.themeColorFor(this);
+            themeColor = AppNameProvider.getNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -497,7 +497,7 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
 
         // If the playlist manager is already running, a load or expand is under way and its
         // broadcast will deliver the playlist. So no second load starts here.
-        if (!Audio443197_PlaylistManager.isRunning(this)) {
+        if (!Audio443197_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio443197_track_types,
                     R.array.Audio443197_track_files);
             // An expandable playlist is loaded from its saved file by the manager. A fixed one is
@@ -508,7 +508,7 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistIfStale(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.name = "Audio443197/playlist_2";
+                playlistBuilder.id = "Audio443197/playlist_2";
                 Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
                         R.array.Audio443197_track_files,
                         R.array.Audio443197_track_titles,
@@ -517,7 +517,7 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -534,7 +534,7 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -547,14 +547,14 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
     public final void populateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             // Get the Playlist item
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 // A null item still offers the other actions, under a generic header, but not
                 // track info.
@@ -598,7 +598,7 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.pubDate;
 
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
@@ -636,12 +636,12 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
                     if (who.length() > 0) {
                         who += " ";
                     }
-                    who += item.url;
+                    who += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    who = item.url;
+                    who = item.uri;
                 }
             }
         }
@@ -697,11 +697,11 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
                 case 4:
                     if (shareEnabled) {
                         if (playlist != null) {
-                            AudioItem itm = playlist.get(itemIndex);
+                            AudioItem itm = playlist.getItem(itemIndex);
                             if (itm != null) {
                                 String message = describeTrack(itm);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppNameProvider.nameFor(this, themeColor));
+                                    message = getString(R.string.listening_to, AppNameProvider.getName(this, themeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -723,7 +723,7 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
                 case 6:
                     // Get track info
                     if (playlist != null) {
-                        AudioItem itm = playlist.get(itemIndex);
+                        AudioItem itm = playlist.getItem(itemIndex);
                         if (itm != null) {
                             trackInfoItem = itm;
                             showDialog(3);
@@ -734,9 +734,9 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     // Download item to cache, then play it
                     if (playlist != null) {
-                        AudioItem itm = playlist.get(itemIndex);
+                        AudioItem itm = playlist.getItem(itemIndex);
                         if (itm != null &&
-                                itm.isCacheable() &&
+                                itm.isDownloadable() &&
                                 !itm.streamType.isLive()) {
                             // Two request codes from IdGenerator keep the playback and
                             // playlist-load PendingIntents distinct. PendingIntents with equal
@@ -762,7 +762,7 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
                             // The playlist-load intent travels inside the playback intent, so the
                             // service can reload this playlist from its file before playing the
                             // downloaded track.
-                            intent = Audio443197_PlaylistManager.loadIntent(this, "Audio443197_playlist.json");
+                            intent = Audio443197_PlaylistManager.createLoadIntent(this, "Audio443197_playlist.json");
                             int requestCode2 = IdGenerator.next();
 
                             // Set up the playlist load PendingIntent.
@@ -774,11 +774,11 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
                             PendingIntent playbackIntentPending = PendingIntent.getService(this, requestCode, playOnLoadedIntent, 0);
                             if (playbackIntentPending != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadFile(itm.url, false, true, playbackIntentPending);
+                                    cacheService.downloadFile(itm.uri, false, true, playbackIntentPending);
                                 } else {
                                     intent = new Intent("com.melrolio.BillyGrahamFreeApp.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.melrolio.BillyGrahamFreeApp.extra.FROM_URI", itm.url);
+                                    intent.putExtra("com.melrolio.BillyGrahamFreeApp.extra.FROM_URI", itm.uri);
                                     intent.putExtra("com.melrolio.BillyGrahamFreeApp.extra.AUTOPLAY", true);
                                     intent.putExtra("com.melrolio.BillyGrahamFreeApp.extra.AUTOPLAY_INTENT", playbackIntentPending);
                                     startService(intent);
@@ -796,18 +796,18 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     // Download item to cache
                     if (playlist != null) {
-                        AudioItem itm = playlist.get(itemIndex);
+                        AudioItem itm = playlist.getItem(itemIndex);
                         if (itm != null &&
-                                itm.isCacheable() &&
+                                itm.isDownloadable() &&
                                 !itm.streamType.isLive()) {
                             if (cacheService == null) {
                                 intent = new Intent("com.melrolio.BillyGrahamFreeApp.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.melrolio.BillyGrahamFreeApp.extra.FROM_URI", itm.url);
+                                intent.putExtra("com.melrolio.BillyGrahamFreeApp.extra.FROM_URI", itm.uri);
                                 intent.putExtra("com.melrolio.BillyGrahamFreeApp.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.download(itm.url, false);
+                                cacheService.download(itm.uri, false);
                             }
                         }
                     }
@@ -816,9 +816,9 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     // Cancel downloading item to cache
                     if (playlist != null && cacheService != null) {
-                        AudioItem itm = playlist.get(itemIndex);
+                        AudioItem itm = playlist.getItem(itemIndex);
                         if (itm != null) {
-                            cacheService.cancelDownload(itm.url);
+                            cacheService.cancelDownload(itm.uri);
                         }
                     }
                     break;
@@ -835,11 +835,11 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop apply only when the service is on this playlist and the
                         // item can be controlled.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canControl(itemIndex)) {
-                            audioService.startIndex = 0;
-                            audioService.prepare(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                            audioService.playerType = 0;
+                            audioService.setAutoStart(true);
 
-                            intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                            intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -848,11 +848,11 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     // Stop audio
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canControl(itemIndex)) {
-                            audioService.startIndex = 0;
-                            audioService.prepare(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                            audioService.playerType = 0;
+                            audioService.setAutoStart(true);
 
-                            intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                            intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -866,16 +866,16 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
                         // When the item is loaded in the service, playback seeks to 0. Either way
                         // the stored progress in the cache is reset, so the list shows the item as
                         // unplayed.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canControl(itemIndex)) {
-                            audioService.startIndex = 0;
-                            audioService.prepare(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                            audioService.playerType = 0;
+                            audioService.setAutoStart(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.urlAt(itemIndex), 0);
+                                cacheService.setProgress2(playlist.getUriAt(itemIndex), 0);
                             }
                             updateView = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.urlAt(itemIndex), 0);
+                            cacheService.setProgress2(playlist.getUriAt(itemIndex), 0);
                             updateView = true;
                         }
 
@@ -891,15 +891,15 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
                 case 19:
                     // Remove item from download cache
                     if (playlist != null ) {
-                        AudioItem itm = playlist.get(itemIndex);
+                        AudioItem itm = playlist.getItem(itemIndex);
                         if (itm != null) {
                             if (cacheService == null) {
                                 intent = new Intent("com.melrolio.BillyGrahamFreeApp.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.melrolio.BillyGrahamFreeApp.extra.FROM_URI", itm.url);
+                                intent.putExtra("com.melrolio.BillyGrahamFreeApp.extra.FROM_URI", itm.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteItem(itm.url);
+                                cacheService.deleteItem(itm.uri);
                             }
                         }
                     }
@@ -1232,11 +1232,11 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
                     if (item.streamType.isLive()) {
                         // A live stream whose URL failed last time is not fetched again, and empty
                         // info is shown at once.
-                        if (isNewLastBadHtml(item.url)) {
+                        if (isNewLastBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            UrlLoadTask task = new UrlLoadTask(new UrlTrackInfoCallback(this, item));
+                            StreamMetadataTask task = new StreamMetadataTask(new UrlTrackInfoCallback(this, item));
                             trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         } else {
                             // Do not attempt to load known bad URL.
                             // Show blank track info for live stream.
@@ -1246,10 +1246,10 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = item;
                         TrackInfoCallback callback = new TrackInfoCallback(this, item);
                         if (item.isAsset()) {
-                            AssetLoadTask task = new AssetLoadTask(callback);
+                            AssetMetadataTask task = new AssetMetadataTask(callback);
                             trackInfoTask = task;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 // Assets live under the playlist folder when it has one. For
                                 // example, folder "audio" and url "a.mp3" give "audio/a.mp3"; with
@@ -1266,9 +1266,9 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            MetadataLoadTask task = new MetadataLoadTask(callback);
+                            FileMetadataTask task = new FileMetadataTask(callback);
                             trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 } else if (handler != null) {
@@ -1292,7 +1292,7 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
         public void onTrackInfo(TrackInfo info) {
             if (info == null) {
                 // Remember the failing URL so it is not requested again.
-                activity.lastBadHtml = item.url;
+                activity.lastBadHtml = item.uri;
             }
             activity.showTrackInfo(item, info);
         }
@@ -1464,7 +1464,7 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist is saved on every stop unless a save is already running.
-        if (playlistExpandable && !Audio443197_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio443197_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1522,12 +1522,12 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
             // Start/resume play
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.playerType = 0;
 
-                intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // The service starts at this playlist's current index, or at track 0 when there is
                 // no playlist.
-                intent.putExtra("com.melrolio.BillyGrahamFreeApp.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                intent.putExtra("com.melrolio.BillyGrahamFreeApp.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.melrolio.BillyGrahamFreeApp.extra.PLAYER_TYPE", 0);
 
                 startService(intent);
@@ -1537,20 +1537,20 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
         } else if (id == R.id.pause) {
             // Pause playback
             if (audioService != null) {
-                intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.stop) {
             // Stop playback
             if (audioService != null) {
-                intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.prev) {
             // While the service plays this playlist, previous and next go to the service.
             // Otherwise only the local selection moves.
             if (isPlayingCurrentPlaylist()) {
-                intent = new Intent(audioService.actionPrevious(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -1565,7 +1565,7 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                intent = new Intent(audioService.actionNext(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -1749,13 +1749,13 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
                 // service's list with the playlist shown until now. A service with no playlist
                 // also counts as the same.
                 boolean samePlaylist = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // takePlaylist hands over the playlist the manager loaded; null means nothing is
                 // available and the view stays as it is.
-                Playlist loadedPlaylist = Audio443197_PlaylistManager.takePlaylist();
+                Playlist loadedPlaylist = Audio443197_PlaylistManager.getLoadedPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -1776,7 +1776,7 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
                     // it.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateSeekBar();
@@ -1795,11 +1795,11 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
                 // As for PLAYLIST_LOADED, this is evaluated against the playlist shown before the
                 // expanded one replaces it.
                 boolean samePlaylist = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio443197_PlaylistManager.takePlaylist();
+                Playlist loadedPlaylist = Audio443197_PlaylistManager.getLoadedPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -1814,7 +1814,7 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -1844,7 +1844,7 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
      * While playback is paused, each tick toggles the current-time label between visible and
      * invisible. resetTitleBlink stops this and leaves the label visible.
      */
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private RepeatingRunner blinkTimer = new RepeatingRunner(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -1886,7 +1886,7 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // audioService can still be null after this, so the code below checks it again.
-            audioService = (AudioService)((ServiceBinder)binder).ref.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -1906,14 +1906,14 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
                 // play from.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.prepare(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoStart(true);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Sharing the service's instance keeps the current index and play state the
                     // same on screen and in the service.
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.prepare(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoStart(true);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -1948,7 +1948,7 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).ref.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
 
             cacheService.loadCache("audio_cache.dat");
@@ -2000,7 +2000,7 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             // The current index is set before the item lookup, so a later bail-out still leaves
             // the selection moved.
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
@@ -2010,10 +2010,10 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.prepare(false);
+            audioService.playerType = 0;
+            audioService.setAutoStart(true);
 
-            Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.melrolio.BillyGrahamFreeApp.extra.TRACK_INDEX", index);
             startService(intent);
 
@@ -2055,7 +2055,7 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.resume();
 
-            PlaylistState status = Audio443197_PlaylistManager.getStatus(this);
+            PlaylistState status = Audio443197_PlaylistManager.readStatus(this);
             // A playlist left EXPANDED is expanded again; a SAVED one is reloaded only when stale.
             if (status == PlaylistState.EXPANDED) {
                 expandPlaylist();
@@ -2103,15 +2103,15 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
-        playlistBuilder.name = "Audio443197/playlist_2";
+        playlistBuilder.id = "Audio443197/playlist_2";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
 
-        playlistBuilder.ownerClass = getClass().getName();
+        playlistBuilder.activityClassName = getClass().getName();
 
-        Audio443197_PlaylistManager.setPending(playlistBuilder.build());
+        Audio443197_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
 
         intent.putExtra("com.melrolio.BillyGrahamFreeApp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio443197_track_files);
         intent.putExtra("com.melrolio.BillyGrahamFreeApp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio443197_track_titles);
@@ -2206,8 +2206,8 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2218,7 +2218,7 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2257,7 +2257,7 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
         boolean pending = true;
 
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             pending = false;
         }
 
@@ -2266,7 +2266,7 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
 
         startProgressWhenReady = false;
@@ -2403,15 +2403,15 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
                             if (message.length() > 0) {
                                 message += " ";
                             }
-                            message += current.url;
+                            message += current.uri;
                         }
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    message = describeTrack(playlist.current());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    message = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppNameProvider.nameFor(this, themeColor));
+                    message = getString(R.string.listening_to, AppNameProvider.getName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2424,7 +2424,7 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
             case R.id.stop: {
                 // Stop playback
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -2731,16 +2731,16 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             // Auto play only when the service is idle, or paused on a different playlist.
             if (autoPlayTrack >= 0) {
-                boolean autoPlayMatched = playlist.matches(audioService.getPlaylist());
+                boolean autoPlayMatched = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isIdle() || (audioService.isPaused() && !autoPlayMatched)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !autoPlayMatched)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoStartPending) {
-                boolean autoPlayMatched = playlist.matches(audioService.getPlaylist());
+                boolean autoPlayMatched = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isIdle() || (audioService.isPaused() && !autoPlayMatched)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !autoPlayMatched)) {
                     playTrack(0);
                 }
             } else {
@@ -2762,26 +2762,26 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.sameAs((Object)playlist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.isEqualTo((Object)playlist)) {
                     // A service playlist that is neither this instance nor a match belongs to
                     // another list, and is not replaced.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
                     // Carry the service's current track over to the new playlist
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item being
                     // played. Otherwise the current item is looked up in the new list, first as an
                     // item and then by URL. For example, a track at index 4 that moved to 6 is
                     // found by either lookup.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOf(current);
+                            index = newPlaylist.indexOfItem(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2790,15 +2790,15 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
                     // If the track is not found (index -1), the new playlist keeps its own current
                     // index.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrent(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied so saveListPosition and the list show what the
                 // service is doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2810,7 +2810,7 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.melrolio.BillyGrahamFreeApp.Audio443197.PlaylistManager.action.SAVE", null,
                 this, Audio443197_PlaylistManager.class);
         intent.putExtra("com.melrolio.BillyGrahamFreeApp.PlaylistManager.extra.FILENAME", "Audio443197_playlist.json");
-        Audio443197_PlaylistManager.setPending(playlist);
+        Audio443197_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2904,7 +2904,7 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewLastBadHtml(item.url);
+                    isNewLastBadHtml(item.uri);
                 }
             });
         }
@@ -2918,7 +2918,7 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
     private void setRingtone(int index, int type) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = (playlist.isValidIndex(index)) ? playlist.get(index) : null;
+                AudioItem item = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
                 if (item != null) {
                     if (item.streamType.isLive()) {
                         Toast.makeText(Audio443197.this,

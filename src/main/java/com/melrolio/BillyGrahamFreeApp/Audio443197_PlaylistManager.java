@@ -39,7 +39,7 @@ public class Audio443197_PlaylistManager extends IntentService {
     private static final String EXTRA_TRACK_TYPES_RES_ID = "com.melrolio.BillyGrahamFreeApp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.melrolio.BillyGrahamFreeApp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     static final String EXTRA_PLAYLIST_ID = "com.melrolio.BillyGrahamFreeApp.PlaylistManager.extra.PLAYLIST_ID";
-    // String extra holding PlaylistStatus.name()
+    // String extra holding PlaylistState.name()
     static final String EXTRA_STATUS = "com.melrolio.BillyGrahamFreeApp.PlaylistManager.extra.STATUS";
     static final String EXTRA_MAX_PLAYLIST_AGE_MILLISECS = "com.melrolio.BillyGrahamFreeApp.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
@@ -55,9 +55,9 @@ public class Audio443197_PlaylistManager extends IntentService {
      * worker thread reads them.
      */
     private volatile Playlist.PlaylistStore store;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile PlaylistState status = PlaylistState.UNKNOWN;
     private LocalBroadcastManager localBroadcastManager;
 
     /**
@@ -69,29 +69,29 @@ public class Audio443197_PlaylistManager extends IntentService {
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
-        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+        PlaylistState status = readStatus(context);
+        return status == PlaylistState.SAVING || status == PlaylistState.EXPANDING;
     }
 
     /**
      * EXPANDING counts as loading too, because the expanded playlist replaces the loaded one.
      */
     static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
-        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+        PlaylistState status = readStatus(context);
+        return status == PlaylistState.LOADING || status == PlaylistState.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistState.EXPANDING;
     }
 
-    static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    static PlaylistState readStatus(ContextWrapper context) {
+        PlaylistState status = PlaylistState.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
         if (prefs != null && prefs.contains(STATUS)) {
-            // valueOf throws if the stored text is not a current PlaylistStatus constant name, so
+            // valueOf throws if the stored text is not a current PlaylistState constant name, so
             // renaming a constant breaks values saved earlier.
-            status = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistState.valueOf(prefs.getString(STATUS, PlaylistState.UNKNOWN.name()));
         }
         return status;
     }
@@ -124,7 +124,7 @@ public class Audio443197_PlaylistManager extends IntentService {
             cancelled = true;
             // Request cancellation of any concurrent expanding or loading thread
             if (store != null) {
-                store.state = Playlist.PlaylistStore.State.CANCELLED;
+                store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -141,7 +141,7 @@ public class Audio443197_PlaylistManager extends IntentService {
             final String action = intent.getAction();
 
             if (ACTION_LOAD.equals(action)) {
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(PlaylistState.LOADING);
 
                 // Get the playlist source filename from the intent's extras.
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -152,7 +152,7 @@ public class Audio443197_PlaylistManager extends IntentService {
                 // An empty name is treated like a missing one. The error broadcast then omits the
                 // filename when it is null.
                 if (filename == null || "".equals(filename)) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(PlaylistState.ERROR_LOADING);
                     broadcastError(filename, (String) null);
                 } else {
                     Playlist tmpPlaylist = loadPlaylist(filename, maxAgeMillis);
@@ -160,8 +160,8 @@ public class Audio443197_PlaylistManager extends IntentService {
                     // A playlist that loaded is still dropped if any cancel was requested
                     // meanwhile.
                     if (!cancelled
-                            && (store == null || !store.cancelled())
-                            && (expander == null || !expander.cancelled())) {
+                            && (store == null || !store.isCancelled())
+                            && (expander == null || !expander.isCancelled())) {
                         if (tmpPlaylist == null) {
                             // The status tells why the playlist was not loaded.
                             Intent broadcastIntent= new Intent();
@@ -183,13 +183,13 @@ public class Audio443197_PlaylistManager extends IntentService {
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistState.CANCELLED_LOADING);
                         broadcastError(filename, (String) null);
                     }
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(PlaylistState.EXPANDING);
 
                 // Read once into a local so that a concurrent setLoadedPlaylist cannot swap the
                 // source partway through expanding.
@@ -212,12 +212,12 @@ public class Audio443197_PlaylistManager extends IntentService {
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistState.CANCELLED_EXPANDING);
                         broadcastError((String) null, sourcePlaylist.id);
                     } else if (sourcePlaylist != null){
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 
                             if (expander != null) {
                                 String[] tracks = resources.getStringArray(filesResId);
@@ -228,19 +228,19 @@ public class Audio443197_PlaylistManager extends IntentService {
                                 expander.directory = sourcePlaylist.directory;
                                 expander.fileExtension = sourcePlaylist.fileExtension;
                                 expander.author = sourcePlaylist.author;
-                                expander.coverImage = sourcePlaylist.coverImage;
+                                expander.coverImageFilename = sourcePlaylist.coverImageFilename;
 
-                                tmpPlaylist = expander.expand(tracks, titles, descriptions, trackTypes).build();
+                                tmpPlaylist = expander.addTracks(tracks, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
 
-                    if (expander == null || !expander.cancelled()) {
+                    if (expander == null || !expander.isCancelled()) {
                         if (tmpPlaylist != null){
-                            setStatus(PlaylistStatus.EXPANDED);
+                            setStatus(PlaylistState.EXPANDED);
                             // Given the source playlist, before loadedPlaylist is replaced by the
                             // expanded one.
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistReplaced(sourcePlaylist);
 
                             if (tmpPlaylist != null) {
                                 // Broadcast an "expanded" event only when an actual playlist has been expanded.
@@ -257,20 +257,20 @@ public class Audio443197_PlaylistManager extends IntentService {
                                 savePlaylist(tmpPlaylist, filename);
                             }
                         } else {
-                            setStatus(PlaylistStatus.ERROR_EXPANDING);
+                            setStatus(PlaylistState.ERROR_EXPANDING);
                             broadcastError((String) null, playlistId);
                         }
                     } else {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistState.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistId);
                     }
                 } else {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistState.ERROR_EXPANDING);
                     broadcastError((String) null, (String) null);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(PlaylistState.SAVING);
                 // Saves whatever playlist is loaded when this intent is handled. A null playlist
                 // or an empty filename ends in ERROR_SAVING.
                 savePlaylist(loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
@@ -291,11 +291,11 @@ public class Audio443197_PlaylistManager extends IntentService {
                 // Taken before open() so that the time spent opening is not counted toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                store.open(this, filename);
+                store.read(this, filename);
 
                 // On cancel or failure the status stays LOADING and null is returned, so the
                 // NOT_LOADED broadcast then carries LOADING.
-                if (!store.cancelled() && !store.failed()) {
+                if (!store.isCancelled() && !store.hasFailed()) {
                     long ageMillis = now - store.timestamp;
                     // && binds tighter than ||, so a limit of zero or less accepts any age;
                     // otherwise the age must lie in [0, max]. With a one-day limit, a store
@@ -304,18 +304,18 @@ public class Audio443197_PlaylistManager extends IntentService {
                     if (maxAgePlaylistMillis <= 0
                             || ageMillis >= 0
                             && ageMillis <= maxAgePlaylistMillis) {
-                        tmp = store.read(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        tmp = store.toPlaylist(this);
+                        setStatus(PlaylistState.FRESH);
                         AudioService.onPlaylistLoaded(tmp);
                     } else {
-                        setStatus(PlaylistStatus.STALE);
+                        setStatus(PlaylistState.STALE);
                     }
                 }
             } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(PlaylistState.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(PlaylistState.ERROR_LOADING);
             }
         }
 
@@ -327,7 +327,7 @@ public class Audio443197_PlaylistManager extends IntentService {
             && filename != null && !"".equals(filename);
 
         if (success) {
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(PlaylistState.SAVING);
             // Replaces the field so that a CANCEL or onDestroy arriving during the write acts on
             // this store.
             store = new Playlist.PlaylistStore(playlist);
@@ -337,7 +337,7 @@ public class Audio443197_PlaylistManager extends IntentService {
             }
             try {
                 store.write(this, filename);
-                setStatus(PlaylistStatus.SAVED);
+                setStatus(PlaylistState.SAVED);
                 broadcastPlaylistSaved(filename);
 
             } catch (IOException e) {
@@ -347,7 +347,7 @@ public class Audio443197_PlaylistManager extends IntentService {
         }
 
         if (!success) {
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(PlaylistState.ERROR_SAVING);
             // Sent with no filename extra when the filename is null.
             broadcastError(filename, (String) null);
         }
@@ -383,12 +383,12 @@ public class Audio443197_PlaylistManager extends IntentService {
         Audio443197_PlaylistManager.loadedPlaylist = tmp;
     }
 
-    private void setStatus(PlaylistStatus status) {
+    private void setStatus(PlaylistState status) {
         this.status = status;
         saveStatus(STATUS, status);
     }
 
-    private void saveStatus(String prefName, PlaylistStatus status) {
+    private void saveStatus(String prefName, PlaylistState status) {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -404,11 +404,11 @@ public class Audio443197_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Request cancellation of any concurrent expanding or loading thread
-        if (status != PlaylistStatus.SAVING &&
-                store != null && (store.isReading() || store.isWriting())) {
-            store.state = Playlist.PlaylistStore.State.CANCELLED;
+        if (status != PlaylistState.SAVING &&
+                store != null && (store.isQueued() || store.isRunning())) {
+            store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())){
+        if (expander != null && (expander.isQueued() || expander.isRunning())){
             expander.cancel();
         }
 

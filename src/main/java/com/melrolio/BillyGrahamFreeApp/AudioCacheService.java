@@ -141,11 +141,11 @@ public class AudioCacheService extends Service implements PendingCacheTask {
 
                     String errorMessage = intent.getStringExtra(ERROR_MESSAGE_EXTRA);
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        // the downloader's message is passed on as the file extra
+                        // the downloader's message is passed on as the error message
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_ERROR_ACTION);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra(FILE_EXTRA, errorMessage);
+                        broadcast.putExtra(ERROR_MESSAGE_EXTRA, errorMessage);
                         broadcastManager.sendBroadcast(broadcast);
                     } else {
                         // With no message, a generic error with an empty file extra is sent.
@@ -1209,6 +1209,7 @@ public class AudioCacheService extends Service implements PendingCacheTask {
                 if (new File(cacheFileName).exists()) {
                     cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
                     broadcastAlreadyInCache(fromUri, cacheFileName);
+                    decrementForeground();
                     return true;
                 }
             }
@@ -1256,6 +1257,7 @@ public class AudioCacheService extends Service implements PendingCacheTask {
 
             }
         }
+        decrementForeground();
         return false;
     }
 

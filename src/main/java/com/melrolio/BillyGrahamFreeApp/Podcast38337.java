@@ -62,7 +62,7 @@ public class Podcast38337
 	/**
 	 * requestCode tells apart PendingIntents built from equal intents. With flags 0, an existing
 	 * PendingIntent with the same code and an equal intent is handed back with its old extras, so
-	 * callers pass a fresh code from RequestCodes.next().
+	 * callers pass a fresh code from IdGenerator.next().
 	 */
 	static PendingIntent getPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String trackTitle, int requestCode)
 	 {
@@ -81,7 +81,7 @@ public class Podcast38337
 		 intent.putExtra("com.melrolio.BillyGrahamFreeApp.extra.PLAYER_TYPE", PLAYER_TYPE_BACKGROUND );
 
 		 if( playlist != null)
-		 	intent.putExtra("com.melrolio.BillyGrahamFreeApp.extra.PLAYLIST_ID", playlist.playlistId);
+		 	intent.putExtra("com.melrolio.BillyGrahamFreeApp.extra.PLAYLIST_ID", playlist.id);
 
 		 intent.putExtra("com.melrolio.BillyGrahamFreeApp.extra.PLAYLIST_MANAGER_PREFIX", Podcast38337_PlaylistManager.getPrefsName());
 
@@ -89,7 +89,7 @@ public class Podcast38337
 			 intent.putExtra("com.melrolio.BillyGrahamFreeApp.extra.TITLE", trackTitle);
 
 		Intent loadIntent = Podcast38337_PlaylistManager.createLoadIntent(context, F_FILENAME);
-		PendingIntent pendingLoadIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
+		PendingIntent pendingLoadIntent = PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0);
 
 		intent.putExtra("com.melrolio.BillyGrahamFreeApp.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
@@ -122,7 +122,7 @@ public class Podcast38337
 
 	private TextView    titleView;
 
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private LocalBroadcastManager localBroadcastManager;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -179,7 +179,7 @@ public class Podcast38337
 
 	private boolean titleVisible = false;
 
-	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ParentNavigator activityHelper = new AndromoActivity.ParentNavigator();
 
 	private static final String F_AUTOPLAY_TRACK = "AutoPlayTrack";
 
@@ -336,7 +336,7 @@ public class Podcast38337
 					if( position != -1 )
 					{
 						seekBar.setProgress( position );
-						setCurrentTimeText( TimeFormatter.format( position ) );
+						setCurrentTimeText( DisplayFormat.formatTime( position ) );
 					}
 					else
 					{
@@ -352,7 +352,7 @@ public class Podcast38337
 		}
 	};
 
-	private AudioCacheApi currentTrackInfo;
+	private PendingCacheTask currentTrackInfo;
 
 	/**
 	 * The type and position are kept in fields because the answer comes back later in
@@ -471,7 +471,7 @@ public class Podcast38337
 
 					seekBar.setProgress( position );
 
-					setCurrentTimeText( TimeFormatter.format( position ) );
+					setCurrentTimeText( DisplayFormat.formatTime( position ) );
 				}
 			}
 			else if( "com.melrolio.BillyGrahamFreeApp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) )
@@ -587,7 +587,7 @@ public class Podcast38337
 			return;
 		}
 
-		if( trackItem.source.isLive())
+		if( trackItem.streamType.isLive())
 		{
 			Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getSoundTypeName( ringtoneType ) ), Toast.LENGTH_LONG ).show();
 			return;
@@ -742,7 +742,7 @@ public class Podcast38337
 				{
 					// valueOf throws on a status name it does not know. Only ERROR_EXPANDING stops
 					// the spinner.
-					PlaylistStatus playlistStatus = PlaylistStatus.valueOf( status );
+					PlaylistState playlistStatus = PlaylistState.valueOf( status );
 					switch( playlistStatus)
 					{
 						case ERROR_EXPANDING:
@@ -792,7 +792,7 @@ public class Podcast38337
 						newPlaylist.setCurrentIndex( index );
 				}
 
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist( newPlaylist );
@@ -900,7 +900,7 @@ public class Podcast38337
 	{
 	}
 
-	class MetadataStreamCallback implements TaskCallback
+	class MetadataStreamCallback implements TrackInfoTask.Callback
 	{
 		private AudioItem item;
 
@@ -910,10 +910,10 @@ public class Podcast38337
 		}
 
 		@Override
-		public void onTaskFinished( String streamUrl, final Object data )
+		public void onTrackInfo( final TrackInfo data )
 		{
-			// Anything other than ListenerStats falls back to empty stats.
-			ListenerStats stats = data instanceof ListenerStats ? ( ListenerStats ) data : ListenerStats.empty();
+			// Anything other than TrackInfo falls back to empty stats.
+			TrackInfo stats = data instanceof TrackInfo ? ( TrackInfo ) data : TrackInfo.empty();
 
 			showTrackInfo( item, stats );
 		}
@@ -940,7 +940,7 @@ public class Podcast38337
 		}
 	}
 
-	class MetadataFileCallback implements TaskCallback
+	class MetadataFileCallback implements TrackInfoTask.Callback
 	{
 		private AudioItem item;
 
@@ -950,9 +950,9 @@ public class Podcast38337
 		}
 
 		@Override
-		public void onTaskFinished( String streamUrl, final Object data )
+		public void onTrackInfo( final TrackInfo data )
 		{
-			showTrackInfo( item, ListenerStats.empty() );
+			showTrackInfo( item, TrackInfo.empty() );
 		}
 
 		@Override
@@ -979,7 +979,7 @@ public class Podcast38337
 	 * the fetch. The dialog is built on the handler's thread. Artist, album and year are blanked
 	 * so their sections hide, and the description comes from the item.
 	 */
-	private void showTrackInfo( final AudioItem item, final ListenerStats stats )
+	private void showTrackInfo( final AudioItem item, final TrackInfo stats )
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -992,12 +992,12 @@ public class Podcast38337
 				{
 					removeDialog( DIALOG_GET_TRACK_INFO );
 					String statsText = "";
-					// Stats that are the ListenerStats.empty() object itself (==) count as none.
-					if( stats != null && stats != ListenerStats.empty() )
+					// Stats that are the TrackInfo.empty() object itself (==) count as none.
+					if( stats != null && stats != TrackInfo.empty() )
 					{
 						String eol = System.getProperty( "line.separator" );
 
-						if( stats.getDescription().length() > 0 )
+						if( stats.getStreamTitle().length() > 0 )
 						{
 							// With a description the title becomes title, two line breaks,
 							// description.
@@ -1005,14 +1005,14 @@ public class Podcast38337
 
 							trackInfoTitle += eol;
 							trackInfoTitle += eol;
-							trackInfoTitle += stats.getDescription();
+							trackInfoTitle += stats.getStreamTitle();
 						}
 						else
 						{
 							trackInfoTitle = item.title;
 						}
 
-						String status = getString( stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline );
+						String status = getString( stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline );
 						status += eol;
 						status += getString( R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners );
 						status += eol;
@@ -1206,7 +1206,7 @@ public class Podcast38337
 				}
 				else if( playlist != null )
 				{
-					playlist.advance(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = episodeList.getAdapter();
 					if( adapter != null )
 						adapter.notifyDataSetChanged();
@@ -1284,11 +1284,11 @@ public class Podcast38337
 					{
 						AudioItem trackItem = playlist.getItem( position );
 
-						if( trackItem != null && trackItem.isDownloadable() && ! trackItem.source.isLive() )
+						if( trackItem != null && trackItem.isDownloadable() && ! trackItem.streamType.isLive() )
 						{
 							// A fresh request code per download keeps each auto-play PendingIntent
 							// apart.
-							int requestCode = RequestCodes.next();
+							int requestCode = IdGenerator.next();
 							PendingIntent autoPlay = getPlayPendingIntent( this, playlist, position, trackItem.title, requestCode );
 							if( autoPlay != null )
 							{
@@ -1324,7 +1324,7 @@ public class Podcast38337
 					{
 						AudioItem trackItem = playlist.getItem( position );
 
-						if( trackItem != null && trackItem.isDownloadable() && ! trackItem.source.isLive() )
+						if( trackItem != null && trackItem.isDownloadable() && ! trackItem.streamType.isLive() )
 						{
 							if( audioCacheService != null )
 							{
@@ -1709,7 +1709,7 @@ public class Podcast38337
 
 		if( ! Podcast38337_PlaylistManager.isLoadingOrExpanding( this))
 		{
-			playlistExpandable = Playlist.readArrays( this, R.array.Podcast38337_track_types, R.array.Podcast38337_track_files );
+			playlistExpandable = Playlist.isExpandable( this, R.array.Podcast38337_track_types, R.array.Podcast38337_track_files );
 			if(playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -1721,16 +1721,16 @@ public class Podcast38337
 			}
 			else
 			{
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
+				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder( this );
 				// Same id and settings as in expandPlaylist.
 				expander.id = "Podcast38337/podcast_playlist_4";
 
-				expander = expander.withArrays( this, R.array.Podcast38337_track_files, R.array.Podcast38337_track_titles, R.array.Podcast38337_track_descriptions, R.array.Podcast38337_track_types );
+				expander = expander.fromResources( this, R.array.Podcast38337_track_files, R.array.Podcast38337_track_titles, R.array.Podcast38337_track_descriptions, R.array.Podcast38337_track_types );
 
-				expander.kind = Playlist.PlaylistKind.MANUAL;
-				expander.shuffle = getShuffleMode();
-				expander.repeat = Playlist.RepeatMode.OFF;
-				expander.activity = "com.melrolio.BillyGrahamFreeApp.Podcast38337_Episode";
+				expander.source = Playlist.PlaylistSource.MANUAL;
+				expander.shuffleMode = getShuffleMode();
+				expander.repeatMode = Playlist.RepeatMode.OFF;
+				expander.activityClassName = "com.melrolio.BillyGrahamFreeApp.Podcast38337_Episode";
 
 				playlist = expander.build();
 				refreshAdapter();
@@ -1742,7 +1742,7 @@ public class Podcast38337
 			// the resource arrays.
 			if( savedInstanceState == null)
 			{
-				needRefreshAction = playlistExpandable = Playlist.readArrays( this, R.array.Podcast38337_track_types, R.array.Podcast38337_track_files );
+				needRefreshAction = playlistExpandable = Playlist.isExpandable( this, R.array.Podcast38337_track_types, R.array.Podcast38337_track_files );
 			}
 
 			if(Podcast38337_PlaylistManager.isExpanding(this))
@@ -1933,7 +1933,7 @@ public class Podcast38337
 			final AudioItem trackItem = pendingItem;
 			if( trackItem != null )
 			{
-				if( trackItem.source.isLive() )
+				if( trackItem.streamType.isLive() )
 				{
 					// A live stream's metadata is fetched only when its uri differs from lastHtml;
 					// otherwise info shows without stats.
@@ -1947,7 +1947,7 @@ public class Podcast38337
 						return;
 					}
 
-					showTrackInfo( trackItem, ListenerStats.empty() );
+					showTrackInfo( trackItem, TrackInfo.empty() );
 					return;
 				}
 
@@ -1980,7 +1980,7 @@ public class Podcast38337
 								@Override
 								public void run()
 								{
-									showTrackInfo( trackItem, ListenerStats.empty() );
+									showTrackInfo( trackItem, TrackInfo.empty() );
 								}
 							} );
 						}
@@ -2185,9 +2185,9 @@ public class Podcast38337
 			{
 				String shareText = "";
 
-				if( audioService != null && audioService.isActive() )
+				if( audioService != null && audioService.hasTrack() )
 				{
-					String nowPlaying = audioService.getNowPlayingText();
+					String nowPlaying = audioService.getTitle();
 					if( nowPlaying != null && nowPlaying.length() > 0 && ! nowPlaying.equals( getString( R.string.no_track ) ) )
 						shareText = getString( R.string.listening_to, nowPlaying );
 
@@ -2327,16 +2327,16 @@ public class Podcast38337
 
 		if( playlistExpandable )
 		{
-			AdManager.reset();
+			AdManager.resume();
 
-			PlaylistStatus status = Podcast38337_PlaylistManager.getStatus( this );
-			if( status == PlaylistStatus.EXPANDED )
+			PlaylistState status = Podcast38337_PlaylistManager.readStatus( this );
+			if( status == PlaylistState.EXPANDED )
 			{
 				expandPlaylist();
 				return;
 			}
 
-			if( status == PlaylistStatus.SAVED )
+			if( status == PlaylistState.SAVED )
 				loadPlaylist( 86400000L );
 		}
 	}
@@ -2386,16 +2386,16 @@ public class Podcast38337
 					if( cacheMenuEnabled )
 					{
 						String uri = streamItem.uri;
-						CacheItem.CacheState status;
+						CacheItem.CacheStatus status;
 						// Downloading is offered only when the item is not queued, downloading,
 						// downloaded or playing. Download-and-play is hidden while it streams.
-						boolean canDownload = audioCacheService != null && ( status = audioCacheService.getStatus( uri )) != CacheItem.CacheState.QUEUED &&
-								status != CacheItem.CacheState.DOWNLOADING && status != CacheItem.CacheState.DOWNLOADED &&
-								status != CacheItem.CacheState.PLAYING;
+						boolean canDownload = audioCacheService != null && ( status = audioCacheService.getStatus( uri )) != CacheItem.CacheStatus.QUEUED &&
+								status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED &&
+								status != CacheItem.CacheStatus.PLAYING;
 
 						if( canDownload )
 						{
-							if( audioCacheService.getStatus( streamItem.uri ) != CacheItem.CacheState.STREAMING )
+							if( audioCacheService.getStatus( streamItem.uri ) != CacheItem.CacheStatus.STREAMING )
 								menu.add( MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download_and_play );
 							menu.add( MENU_GROUP_DOWNLOAD_ONLY, position, 0, R.string.audio_context_menu_download );
 						}
@@ -2403,15 +2403,15 @@ public class Podcast38337
 
 					String uri = streamItem.uri;
 					boolean canCancel =
-							( audioCacheService != null && audioCacheService.getStatus( uri ) == CacheItem.CacheState.DOWNLOADING );
+							( audioCacheService != null && audioCacheService.getStatus( uri ) == CacheItem.CacheStatus.DOWNLOADING );
 					if( canCancel )
 						menu.add( MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download );
 
 					uri = streamItem.uri;
-					CacheItem.CacheState status;
-					boolean canPlayStream = audioCacheService != null && ( status = audioCacheService.getStatus( uri )) != CacheItem.CacheState.STREAMING &&
-							status != CacheItem.CacheState.DOWNLOADING && status != CacheItem.CacheState.DOWNLOADED &&
-							status != CacheItem.CacheState.PLAYING;
+					CacheItem.CacheStatus status;
+					boolean canPlayStream = audioCacheService != null && ( status = audioCacheService.getStatus( uri )) != CacheItem.CacheStatus.STREAMING &&
+							status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED &&
+							status != CacheItem.CacheStatus.PLAYING;
 
 					if( canPlayStream )
 						menu.add( MENU_GROUP_PLAY_STREAM, position, 0, R.string.audio_context_menu_stream );
@@ -2489,7 +2489,7 @@ public class Podcast38337
 				if( album != null && album.length() > 0 )
 					validAlbum = true;
 
-				String date = trackItem.date;
+				String date = trackItem.pubDate;
 				if( date != null && date.length() > 0 )
 					validDate = true;
 
@@ -2606,12 +2606,12 @@ public class Podcast38337
 	{
 		Intent expandIntent = new Intent( "com.melrolio.BillyGrahamFreeApp.Podcast38337.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast38337_PlaylistManager.class);
 
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
+		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder( this );
 		expander.id = "Podcast38337/podcast_playlist_4";
-		expander.kind = Playlist.PlaylistKind.MANUAL;
-		expander.shuffle = getShuffleMode();
-		expander.repeat = Playlist.RepeatMode.OFF;
-		expander.activity = "com.melrolio.BillyGrahamFreeApp.Podcast38337_Episode";
+		expander.source = Playlist.PlaylistSource.MANUAL;
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = Playlist.RepeatMode.OFF;
+		expander.activityClassName = "com.melrolio.BillyGrahamFreeApp.Podcast38337_Episode";
 
 		Podcast38337_PlaylistManager.setCurrentPlaylist( expander.build() );
 
@@ -2934,7 +2934,7 @@ public class Podcast38337
 		}
 		else
 		{
-			android.support.v4.view.g.b( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, R.layout.refresh_progress );
 
 			progressWhenReady = false;
 		}
@@ -2943,7 +2943,7 @@ public class Podcast38337
 	private void hideRefreshProgress()
 	{
 		if( refreshMenuItem != null )
-			android.support.v4.view.g.a( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, null );
 
 		progressWhenReady = false;
 	}
@@ -3005,8 +3005,8 @@ public class Podcast38337
 			if( playlist != null && audioCacheService != null)
 			{
 				int playlistSize;
-				boolean wifi = ConnectivityUtils.isOnWifi();
-				boolean online = ConnectivityUtils.isOnline();
+				boolean wifi = NetworkUtils.isWifi();
+				boolean online = NetworkUtils.isNetworkAvailable();
 
 				if( audioService != null )
 				{
@@ -3024,7 +3024,7 @@ public class Podcast38337
 						if( n != null )
 						{
 							String uri = n.uri;
-							boolean currentIsSame = n.isSameAs( currentItem );
+							boolean currentIsSame = n.isSameItem( currentItem );
 
 							if( audioCacheService.isCached( uri ) )
 							{
@@ -3034,7 +3034,7 @@ public class Podcast38337
 								{
 									boolean fileExists = wifi &&
 											audioCacheService != null && item.fileName != null && item.fileName.length() > 0 &&
-											new File( audioCacheService.getFilePath( item.fileName )).exists();
+											new File( audioCacheService.getFilePath( uri )).exists();
 
 									if( ! fileExists )
 									{
@@ -3042,11 +3042,11 @@ public class Podcast38337
 										changed = true;
 									}
 								}
-								else if( item.status == CacheItem.CacheState.DOWNLOADED)
+								else if( item.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
 									boolean fileExists = wifi &&
 											audioCacheService != null && item.fileName != null && item.fileName.length() > 0 &&
-											new File( audioCacheService.getFilePath( item.fileName )).exists();
+											new File( audioCacheService.getFilePath( uri )).exists();
 
 									if( fileExists )
 									{
@@ -3054,22 +3054,22 @@ public class Podcast38337
 									}
 									else
 									{
-										audioCacheService.setStatus( uri, CacheItem.CacheState.NONE );
+										audioCacheService.setStatus( uri, CacheItem.CacheStatus.NONE );
 									}
 
 									changed = true;
 								}
 
-								CacheItem.CacheState status = item.status;
+								CacheItem.CacheStatus status = item.status;
 
-								if( online && status == CacheItem.CacheState.QUEUED )
+								if( online && status == CacheItem.CacheStatus.QUEUED )
 								{
-									if( n.isDownloadable() && ! n.source.isLive() )
+									if( n.isDownloadable() && ! n.streamType.isLive() )
 										audioCacheService.download( n.uri, false );
 								}
-								else if( ( status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING ) && ( ! sameList || ! currentIsSame ))
+								else if( ( status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING ) && ( ! sameList || ! currentIsSame ))
 								{
-									audioCacheService.setStatus( uri, CacheItem.CacheState.STOPPED );
+									audioCacheService.setStatus( uri, CacheItem.CacheStatus.STOPPED );
 									changed = true;
 								}
 							}
@@ -3082,13 +3082,13 @@ public class Podcast38337
 								if( audioService.isPlaying())
 								{
 									if( audioService.isStreaming())
-										audioCacheService.setStatus( uri, CacheItem.CacheState.STREAMING );
+										audioCacheService.setStatus( uri, CacheItem.CacheStatus.STREAMING );
 									else
-										audioCacheService.setStatus( uri, CacheItem.CacheState.PLAYING );
+										audioCacheService.setStatus( uri, CacheItem.CacheStatus.PLAYING );
 								}
 								else if( audioService.isPaused())
 								{
-									audioCacheService.setStatus( uri, CacheItem.CacheState.PAUSED );
+									audioCacheService.setStatus( uri, CacheItem.CacheStatus.PAUSED );
 								}
 								else
 									continue;
@@ -3119,7 +3119,7 @@ public class Podcast38337
 								{
 									boolean fileExists = wifi &&
 											audioCacheService != null && item.fileName != null && item.fileName.length() > 0 &&
-											new File( audioCacheService.getFilePath( item.fileName )).exists();
+											new File( audioCacheService.getFilePath( uri )).exists();
 
 									if( fileExists )
 										continue;
@@ -3128,12 +3128,12 @@ public class Podcast38337
 								}
 								else
 								{
-									if( item.status != CacheItem.CacheState.DOWNLOADED )
+									if( item.status != CacheItem.CacheStatus.DOWNLOADED )
 										continue;
 
 									boolean fileExists = wifi &&
 											audioCacheService != null && item.fileName != null && item.fileName.length() > 0 &&
-											new File( audioCacheService.getFilePath( item.fileName )).exists();
+											new File( audioCacheService.getFilePath( uri )).exists();
 
 									if( fileExists )
 									{
@@ -3141,7 +3141,7 @@ public class Podcast38337
 									}
 									else
 									{
-										audioCacheService.setStatus( uri, CacheItem.CacheState.NONE );
+										audioCacheService.setStatus( uri, CacheItem.CacheStatus.NONE );
 									}
 								}
 

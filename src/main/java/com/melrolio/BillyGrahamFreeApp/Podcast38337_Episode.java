@@ -181,9 +181,9 @@ public class Podcast38337_Episode extends AndromoActivity {
     private void applyTintColor(int color) {
         if (color == 0xffffffff) {
             // No explicit color given; use the color of the toolbar theme, if there is one
-            int themeAttr = ThemeAttributes.getAttrValue(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeAttributes.findThemeRes(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                color = ThemeAttributes.getColorFromTheme(ThemeAttributes.resolveTheme(this, themeAttr));
+                color = ThemeAttributes.contrastOf(ThemeAttributes.themeOf(this, themeAttr));
                 tintColor = color;
             }
         } else {
@@ -408,7 +408,7 @@ public class Podcast38337_Episode extends AndromoActivity {
         super.onStop();
         // Saved before unbinding, while audioCacheService still holds the bound instance. It may
         // already be null if the service never connected.
-        AudioCacheService.saveCache(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
         if (audioServiceConnected) {
             unbindService(audioServiceConnection);
             audioServiceConnected = false;
@@ -667,7 +667,7 @@ public class Podcast38337_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.fileUri, 0);
+                            audioCacheService.setProgress2(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -725,7 +725,7 @@ public class Podcast38337_Episode extends AndromoActivity {
             if (playlist != null && audioService != null) {
                 // Shown only when the service holds this playlist, has a current track, and that
                 // track is not the one on screen.
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 gotoCurrentItem.setVisible(samePlaylist && currentIndex != -1 && currentIndex != trackIndex);
             } else {
@@ -826,7 +826,7 @@ public class Podcast38337_Episode extends AndromoActivity {
                         item_title = item_title + " ";
 
                         // The item's file uri follows the title, after a single space.
-                        message = item_title + shareItem.fileUri;
+                        message = item_title + shareItem.uri;
                     }
                     title = message;
                 }
@@ -889,7 +889,7 @@ public class Podcast38337_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.fileUri, 0);
+                            audioCacheService.setProgress2(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -966,13 +966,13 @@ public class Podcast38337_Episode extends AndromoActivity {
      */
     private boolean isPlayingThisTrack() {
         return (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                playlist.isSameAs(audioService.getPlaylist()) &&
                 audioService.trackIndex == trackIndex);
     }
 
     private boolean isPlaylistPlaying() {
         return (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -994,7 +994,7 @@ public class Podcast38337_Episode extends AndromoActivity {
         if(audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setAutoStart(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
@@ -1013,7 +1013,7 @@ public class Podcast38337_Episode extends AndromoActivity {
             int seekTo = getSeekPosition();
             intent.putExtra("com.melrolio.BillyGrahamFreeApp.extra.SEEK_TO", seekTo);
             if (audioCacheService != null) {
-                audioCacheService.setProgress2(item.fileUri, seekTo);
+                audioCacheService.setProgress2(item.uri, seekTo);
             }
             showCacheStatus(CacheItem.CacheStatus.PLAYING);
             startAndBindAudioService(intent);
@@ -1033,17 +1033,17 @@ public class Podcast38337_Episode extends AndromoActivity {
         }
         // A saved file is played from the cache. It is labelled STREAMING only when the service is
         // already streaming this same file, and PLAYING otherwise.
-        if (audioCacheService.isSaved(item.fileUri)) {
+        if (audioCacheService.isSaved(item.uri)) {
             Intent intent = new Intent("com.melrolio.BillyGrahamFreeApp.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
             intent.putExtra("com.melrolio.BillyGrahamFreeApp.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.melrolio.BillyGrahamFreeApp.extra.PLAYER_TYPE", 2);
             int seekTo = getSeekPosition();
             intent.putExtra("com.melrolio.BillyGrahamFreeApp.extra.SEEK_TO", seekTo);
-            audioCacheService.setProgress2(item.fileUri, seekTo);
+            audioCacheService.setProgress2(item.uri, seekTo);
             CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
-            if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) &&
-                    audioService.isStreamingActive())
+            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
+                    audioService.isPlaying() && audioService.isStreaming())
                 status = CacheItem.CacheStatus.STREAMING;
             showCacheStatus(status);
             startAndBindAudioService(intent);
@@ -1057,23 +1057,23 @@ public class Podcast38337_Episode extends AndromoActivity {
                 intent.putExtra("com.melrolio.BillyGrahamFreeApp.extra.PLAYER_TYPE", 2);
                 int seekTo = getSeekPosition();
                 intent.putExtra("com.melrolio.BillyGrahamFreeApp.extra.SEEK_TO", seekTo);
-                audioCacheService.setProgress2(item.fileUri, seekTo);
+                audioCacheService.setProgress2(item.uri, seekTo);
                 CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
-                if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) &&
-                        audioService.isCachedPlaying())
+                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
+                        audioService.isPlaying() && !audioService.isStreaming())
                     status = CacheItem.CacheStatus.PLAYING;
                 showCacheStatus(status);
                 startAndBindAudioService(intent);
             } else {
                 // Download mode: nothing happens while the file is queued, downloading, downloaded
                 // or playing, or when its uri is empty.
-                if (isDownloadable(item.fileUri)) {
-                    String fromUri = item.fileUri;
+                if (isDownloadable(item.uri)) {
+                    String fromUri = item.uri;
                     if (fromUri != null && fromUri.length() > 0) {
                         if (NetworkUtils.isStorageAvailable()) {
                             // The position is written to the cache before the download starts, so
                             // playback started after the download can use it.
-                            audioCacheService.setProgress2(item.fileUri, getSeekPosition());
+                            audioCacheService.setProgress2(item.uri, getSeekPosition());
                             boolean result = (audioCacheService.download(fromUri, true));
                             if (!result) {
                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1188,11 +1188,11 @@ public class Podcast38337_Episode extends AndromoActivity {
 
         // The download bar stays visible only while this file is downloading, so switching tracks
         // does not leave another file's progress showing.
-        updateCacheStatus(item.fileUri);
-        if (getCacheStatus(item.fileUri) != CacheItem.CacheStatus.DOWNLOADING) {
+        updateCacheStatus(item.uri);
+        if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreCachedProgress(item.fileUri);
+        restoreCachedProgress(item.uri);
 
         // A duration of 0 or less leaves the previous total text and bar max in place.
         if (item.durationSeconds > 0) {
@@ -1264,7 +1264,7 @@ public class Podcast38337_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                playlist.isSameAs(audioService.getPlaylist()) &&
                 audioService.trackIndex == trackIndex) {
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentFileUri(), CacheItem.CacheStatus.PAUSED);
@@ -1378,7 +1378,7 @@ public class Podcast38337_Episode extends AndromoActivity {
 
         updatePlayPauseButtons(audioService.isPlaying());
 
-        AudioService.PlaybackState state = audioService.getPlaybackState();
+        AudioService.PlaybackState state = audioService.getState();
 
         if (state == AudioService.PlaybackState.Playing) {
             updateSeekBar();
@@ -1398,7 +1398,7 @@ public class Podcast38337_Episode extends AndromoActivity {
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null && item.isDownloadable() &&
-                        (audioCacheService == null || !audioCacheService.isSaved(item.fileUri))) {
+                        (audioCacheService == null || !audioCacheService.isSaved(item.uri))) {
                     // If audio item is downloadable and it hasn't been completely cached,
                     // show buffering status when preparing to play
                     showStatusText(getString(R.string.buffering));
@@ -1433,7 +1433,7 @@ public class Podcast38337_Episode extends AndromoActivity {
         if (seekBar == null || audioService == null) {
             return;
         }
-        boolean samePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+        boolean samePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
                 audioService.trackIndex == trackIndex);
         // Not prepared, or on another track: show the cached position for this file. Without cache
         // data the bar goes to 0 and the time text is left alone.
@@ -1447,7 +1447,7 @@ public class Podcast38337_Episode extends AndromoActivity {
             }
             // So use cached data, if available, for initial status and progress display
             if (audioCacheService != null && item != null) {
-                int seekPosition = audioCacheService.getProgress(item.fileUri);
+                int seekPosition = audioCacheService.getProgress(item.uri);
                 String currentTime;
                 if (seekPosition > 0) {
                     seekBar.setProgress(seekPosition);
@@ -1502,7 +1502,7 @@ public class Podcast38337_Episode extends AndromoActivity {
                 // play reads it back through getSeekPosition and passes it as SEEK_TO, so playback
                 // starts where the bar was left.
                 if (fromUser && audioService != null) {
-                    boolean samePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    boolean samePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
                             audioService.trackIndex == trackIndex);
                     if (samePlaylist) {
                         audioService.seekTo(progress);
@@ -1585,7 +1585,7 @@ public class Podcast38337_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.fileUri;
+                return item.uri;
             }
         }
         return "";
@@ -1605,7 +1605,7 @@ public class Podcast38337_Episode extends AndromoActivity {
     private void stopBlinking() {
         // Visibility is restored after stopping so the time text is not left hidden mid-blink.
         if (blinker != null && currentTimeText != null) {
-            blinker.stop();
+            blinker.reset();
             currentTimeText.setVisibility(View.VISIBLE);
         }
     }
@@ -1623,7 +1623,7 @@ public class Podcast38337_Episode extends AndromoActivity {
     /**
      * The runnable toggles the current time text's visibility once per run.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private RepeatingRunner blinker = new RepeatingRunner(new Runnable() {
         @Override
         public void run() {
             // Applies the current flag, then flips it, so successive runs alternate between
@@ -1645,7 +1645,7 @@ public class Podcast38337_Episode extends AndromoActivity {
         public void run() {
             if (seekBar != null && audioService != null &&
                     (audioService.isPlaying() || audioService.isPaused())) {
-                boolean samePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                boolean samePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
                         audioService.trackIndex == trackIndex);
                 if (samePlaylist) {
                     int position = audioService.getPosition();
@@ -1698,7 +1698,7 @@ public class Podcast38337_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // serviceRef.get() can return null. In that case the connection is not marked
             // connected and nothing else runs.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             if (audioService == null)
                 return;
             audioServiceConnected = true;
@@ -1711,7 +1711,7 @@ public class Podcast38337_Episode extends AndromoActivity {
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                } else if (playlist.isSameAs(audioServicePlaylist)) {
                     // Adopting the service's instance keeps getCurrentIndex in step with what the
                     // service is actually playing.
                     playlist = audioServicePlaylist;
@@ -1728,7 +1728,7 @@ public class Podcast38337_Episode extends AndromoActivity {
                 // Reconnecting to a service paused on this same item restarts the blink that a
                 // fresh activity instance would not otherwise show.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
-                        audioService.state == AudioService.PlaybackState.Paused) {
+                        audioService.getState() == AudioService.PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
                     if (item != null && item.isSameItem(audioService.getCurrentItem())) {
                         startBlinking();
@@ -1740,7 +1740,7 @@ public class Podcast38337_Episode extends AndromoActivity {
                 // exactly or contain the stored suffix. It then shows the service's current track.
                 Playlist service_playlist = audioService.getPlaylist();
                 if ((service_playlist != null && service_playlist.size() > 0) &&
-                        (audioService.getRunState() == 2)) {
+                        (audioService.playerType == 2)) {
                     String fullClassName = Podcast38337_Episode.this.getClass().getName();
                     if ((fullClassName.equals((service_playlist.activityClassName))) ||
                             (fullClassName.contains(service_playlist.activityClassSuffix))) {
@@ -1765,7 +1765,7 @@ public class Podcast38337_Episode extends AndromoActivity {
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceConnected = true;
             if (audioCacheService != null) {
                 audioCacheService.loadCache("audio_cache.dat");
@@ -1773,13 +1773,13 @@ public class Podcast38337_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.fileUri);
-                        boolean samePlaylist = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        updateCacheStatus(item.uri);
+                        boolean samePlaylist = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) &&
                                 audioService.trackIndex == trackIndex);
                         // Cached progress is restored only when the service is not on this track.
                         // Otherwise updateSeekBar has already shown the live position.
                         if (audioService == null || !samePlaylist) {
-                            restoreCachedProgress(item.fileUri);
+                            restoreCachedProgress(item.uri);
                         }
                     }
                     updateDownloadMenuItems();
@@ -1845,7 +1845,7 @@ public class Podcast38337_Episode extends AndromoActivity {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null && item.isDownloadable() &&
-                                (audioCacheService == null || !audioCacheService.isSaved(item.fileUri))) {
+                                (audioCacheService == null || !audioCacheService.isSaved(item.uri))) {
                             // If audio item is downloadable and it hasn't been completely cached,
                             // show buffering status when preparing to play
                             showStatusText(getString(R.string.buffering));

@@ -258,7 +258,7 @@ public class Podcast38337_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Podcast38337_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -293,7 +293,7 @@ public class Podcast38337_PlaylistManager extends IntentService {
         if (null != playlistId) {
             intent.putExtra(Podcast38337_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -407,7 +407,7 @@ public class Podcast38337_PlaylistManager extends IntentService {
                     broadcast.putExtra(Podcast38337_PlaylistManager.EXTRA_FILENAME, filename);
                     broadcast.putExtra(Podcast38337_PlaylistManager.EXTRA_PLAYLIST_ID,
                                         currentPlaylist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
             else {
@@ -416,7 +416,7 @@ public class Podcast38337_PlaylistManager extends IntentService {
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(Podcast38337_PlaylistManager.EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
         }
 
@@ -493,7 +493,7 @@ public class Podcast38337_PlaylistManager extends IntentService {
                         currentPlaylist = workingPlaylist;
                                 // sets the current playlist to the expanded playlist.
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 
                     // The save runs after the EXPANDED broadcast, so receivers see the expansion

@@ -1,44 +1,22 @@
 package com.melrolio.BillyGrahamFreeApp;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 public class PodcastPreferencesFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
-        // This must run after super.onCreate has created the preference manager, or it throws.
-        if (this.a == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        }
-
-        PreferenceScreen screen = this.a.a(d_3, b());
-        PreferenceManager preferenceManager = this.a;
-        boolean result = false;
-        // A new screen is installed only when it differs from the current one. The result flag
-        // records whether it changed.
-        if (screen != preferenceManager.c) {
-            if (preferenceManager.c != null) {
-                preferenceManager.c.l();
-            }
-            preferenceManager.c = screen;
-            result = true;
-        }
-        if (result && screen != null) {
-            this.b = true;
-            // The hasMessages check keeps at most one message 1 queued.
-            if (this.c && !this.e.hasMessages(1)) {
-                this.e.obtainMessage(1).sendToTarget();
-            }
-        }
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        // This runs after super.onCreate has created the preference manager.
+        addPreferencesFromResource(R.xml.podcast_preferences);
 
         // This key must exist in the preference screen, or onResume dereferences null.
-        playModePreference = (ListPreference) b().c(PodcastPreferences.PREFS_DEFAULT_PLAY_MODE);
+        playModePreference = (ListPreference) findPreference(PodcastPreferences.PREFS_DEFAULT_PLAY_MODE);
 
     }
 
@@ -56,7 +34,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     @Override
     public void onResume() {
         super.onResume();
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (null != sharedPreferences) {
@@ -66,11 +44,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        // Only ListPreference keys are handled. For an unknown key, a(key) returning null fails
-        // the instanceof test.
-        final Preference preference = a(key);
+        // Only ListPreference keys are handled. For an unknown key, findPreference(key) returning
+        // null fails the instanceof test.
+        final Preference preference = findPreference(key);
         if (preference instanceof ListPreference) {
-            preference.a(((ListPreference) preference).f());
+            preference.setSummary(((ListPreference) preference).getEntry());
         }
     }
 }

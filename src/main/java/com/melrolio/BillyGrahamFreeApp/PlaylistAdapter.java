@@ -1,0 +1,94 @@
+package com.melrolio.BillyGrahamFreeApp;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+/**
+ * The rows of a track list: each track's title, with the current track in bold and its play
+ * state. A tap and a long press go to the screen.
+ */
+public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
+
+    public interface ItemClickListener {
+        void onTrackSelected(int position);
+    }
+
+    public interface ContextMenuListener {
+        void populateContextMenu(ContextMenu menu, int position);
+    }
+
+    static class RowHolder extends RecyclerView.ViewHolder {
+        final TextView title;
+        final TextView detail;
+
+        RowHolder(View row) {
+            super(row);
+            title = (TextView) row.findViewById(R.id.item_title);
+            detail = (TextView) row.findViewById(R.id.item_detail);
+        }
+    }
+
+    private final Context context;
+    private final ItemClickListener clickListener;
+    private final ContextMenuListener menuListener;
+    private Playlist playlist;
+
+    public PlaylistAdapter(Context context, ItemClickListener clickListener,
+                           ContextMenuListener menuListener, Playlist playlist) {
+        this.context = context;
+        this.clickListener = clickListener;
+        this.menuListener = menuListener;
+        this.playlist = playlist;
+    }
+
+    public void setPlaylist(Playlist playlist) {
+        this.playlist = playlist;
+        notifyDataSetChanged();
+    }
+
+    /**
+     * The AudioItem at the position, or null.
+     */
+    public Object getItem(int position) {
+        return playlist != null ? playlist.getItem(position) : null;
+    }
+
+    @Override
+    public int getItemCount() {
+        return playlist != null ? playlist.size() : 0;
+    }
+
+    @Override
+    public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        final RowHolder holder = new RowHolder(LayoutInflater.from(context).inflate(R.layout.audio_list_item, parent, false));
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                clickListener.onTrackSelected(holder.getAdapterPosition());
+            }
+        });
+        holder.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
+            @Override
+            public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo info) {
+                menuListener.populateContextMenu(menu, holder.getAdapterPosition());
+            }
+        });
+        return holder;
+    }
+
+    @Override
+    public void onBindViewHolder(RowHolder holder, int position) {
+        AudioItem item = playlist.getItem(position);
+        boolean current = playlist.isCurrent(position);
+        holder.title.setText(item.title);
+        holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
+        holder.detail.setText(current && playlist.playbackState != AudioService.PlaybackState.Stopped
+                ? playlist.playbackState.name() : item.description);
+    }
+}
