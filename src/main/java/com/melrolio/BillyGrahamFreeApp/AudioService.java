@@ -65,7 +65,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         @Override
         public void run() {
             if (state == PlaybackState.Playing) {
-                broadcastPosition();
+                broadcastPosition(getPosition());
                 handler.postDelayed(this, POSITION_INTERVAL_MILLIS);
             }
         }
@@ -342,9 +342,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastPosition() {
+    private void broadcastPosition(int millis) {
         Intent intent = broadcast("POSITION_CHANGED");
-        intent.putExtra(EXTRA + "SEEK_POSITION", getPosition());
+        intent.putExtra(EXTRA + "SEEK_POSITION", millis);
         intent.putExtra(EXTRA + "FILE", currentItem != null ? currentItem.uri : "");
         broadcastManager.sendBroadcast(intent);
     }
@@ -430,7 +430,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int millis) {
         if (prepared && player != null) {
             player.seekTo(millis);
-            broadcastPosition();
+            broadcastPosition(millis);
         }
     }
 

@@ -393,6 +393,8 @@ public class Podcast38337_Episode extends AndromoActivity {
             filter.addAction("com.melrolio.BillyGrahamFreeApp.AudioCache.broadcast.DELETED");
             filter.addAction("com.melrolio.BillyGrahamFreeApp.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.melrolio.BillyGrahamFreeApp.AudioCache.broadcast.ERROR");
+            filter.addAction("com.melrolio.BillyGrahamFreeApp.AudioCache.broadcast.LOADED");
+            filter.addAction("com.melrolio.BillyGrahamFreeApp.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) {
@@ -749,7 +751,7 @@ public class Podcast38337_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(visibleDownloadItem && isQueuedOrDownloading(fromUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(visibleDownloadItem && audioCacheService.isSaved(getCurrentFileUri()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isSaved(getCurrentFileUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1074,7 +1076,7 @@ public class Podcast38337_Episode extends AndromoActivity {
                             // The position is written to the cache before the download starts, so
                             // playback started after the download can use it.
                             audioCacheService.setProgress2(item.uri, getSeekPosition());
-                            boolean result = (audioCacheService.download(fromUri, true));
+                            boolean result = audioCacheService.downloadFile(fromUri, false, true, Podcast38337.getPlayPendingIntent(this, playlist, trackIndex, item.title, IdGenerator.next()));
                             if (!result) {
                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                             }
@@ -1319,7 +1321,7 @@ public class Podcast38337_Episode extends AndromoActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean deleteItemVisible = (visible && audioCacheService.isSaved(getCurrentFileUri()));
+                boolean deleteItemVisible = (item != null && item.isDownloadable() && audioCacheService.isSaved(getCurrentFileUri()));
                 if (deleteItem.isVisible() != deleteItemVisible) {
                     deleteItem.setVisible(deleteItemVisible);
                     changed = true;

@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,6 +53,17 @@ public class AppHost {
         return (S) service;
     }
 
+    /** Tells the shadowed MediaPlayer that every data source plays for the given time. */
+    public AppHost mediaLasts(final int millis) {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(millis, 0);
+            }
+        });
+        return this;
+    }
+
     /** Makes bindService reach the real AudioService and AudioCacheService. */
     public AppHost bindServices() {
         bind(AudioService.class, BuildConfig.APPLICATION_ID + ".audio.action.START");
@@ -71,7 +84,7 @@ public class AppHost {
     public void run(long millis) {
         long end = System.currentTimeMillis() + millis;
         long quietSince = System.currentTimeMillis();
-        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 1500) {
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 700) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true) {
