@@ -3032,7 +3032,7 @@ public class Podcast38337
 
 								if( item.flagged )
 								{
-									boolean fileExists = wifi &&
+									boolean fileExists = online &&
 											audioCacheService != null && item.fileName != null && item.fileName.length() > 0 &&
 											new File( audioCacheService.getFilePath( uri )).exists();
 
@@ -3044,7 +3044,7 @@ public class Podcast38337
 								}
 								else if( item.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
-									boolean fileExists = wifi &&
+									boolean fileExists = online &&
 											audioCacheService != null && item.fileName != null && item.fileName.length() > 0 &&
 											new File( audioCacheService.getFilePath( uri )).exists();
 
@@ -3117,7 +3117,7 @@ public class Podcast38337
 
 								if( item.flagged )
 								{
-									boolean fileExists = wifi &&
+									boolean fileExists = online &&
 											audioCacheService != null && item.fileName != null && item.fileName.length() > 0 &&
 											new File( audioCacheService.getFilePath( uri )).exists();
 
@@ -3131,7 +3131,7 @@ public class Podcast38337
 									if( item.status != CacheItem.CacheStatus.DOWNLOADED )
 										continue;
 
-									boolean fileExists = wifi &&
+									boolean fileExists = online &&
 											audioCacheService != null && item.fileName != null && item.fileName.length() > 0 &&
 											new File( audioCacheService.getFilePath( uri )).exists();
 

@@ -20,6 +20,8 @@ public class PodcastHost implements AutoCloseable {
     /** Replaced files by path; a null body answers 404. */
     public final Map<String, byte[]> files = new HashMap<>();
     public final Map<String, String> types = new HashMap<>();
+    /** A pause after each kilobyte, to keep a download running. */
+    public volatile int pauseMillis;
 
     public PodcastHost() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
@@ -34,7 +36,13 @@ public class PodcastHost implements AutoCloseable {
                         path.endsWith(".xml") ? "text/xml" : path.endsWith(".html") ? "text/html" : "audio/x-wav"));
                 exchange.sendResponseHeaders(200, body.length);
                 try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
+                    for (int i = 0; i < body.length; i += 1024) {
+                        out.write(body, i, Math.min(1024, body.length - i));
+                        out.flush();
+                        Thread.sleep(pauseMillis);
+                    }
+                } catch (IOException | InterruptedException e) {
+                    // the client went away
                 }
             }
             exchange.close();
