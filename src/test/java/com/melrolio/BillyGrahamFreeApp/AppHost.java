@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -46,9 +48,11 @@ public class AppHost {
 
     /**
      * Each test is a new process: what a process keeps in static fields, the local broadcast
-     * manager with the receivers of earlier screens and the audio cache's maps, starts empty.
+     * manager with the receivers of earlier screens and the audio cache's maps, starts empty. The
+     * device has its external storage mounted.
      */
     public AppHost() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         try {
             for (Field field : new Field[] {LocalBroadcastManager.class.getDeclaredField("mInstance"),
                     AudioCacheService.class.getDeclaredField("caches")}) {
