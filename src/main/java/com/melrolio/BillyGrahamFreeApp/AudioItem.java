@@ -83,8 +83,11 @@ public class AudioItem implements Parcelable {
         return streamType == StreamType.ASSET || streamType == StreamType.FILE;
     }
 
+    /**
+     * Played from its server only, never downloaded: a live stream.
+     */
     public boolean isRemote() {
-        return streamType == StreamType.REMOTE || streamType == StreamType.LIVE;
+        return streamType == StreamType.LIVE;
     }
 
     /**
@@ -102,7 +105,7 @@ public class AudioItem implements Parcelable {
      * Shared text names the address only of what a listener can open: a server's file or stream.
      */
     public boolean showUrl() {
-        return isRemote();
+        return streamType == StreamType.REMOTE || streamType == StreamType.LIVE;
     }
 
     @Override

@@ -234,7 +234,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             } else if (cached != null) {
                 player.setDataSource(cached);
             } else {
-                streaming = currentItem.isRemote();
+                streaming = !currentItem.isLocal();
                 player.setDataSource(currentItem.uri);
             }
             setState(PlaybackState.Preparing);

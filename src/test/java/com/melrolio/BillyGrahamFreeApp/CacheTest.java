@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -87,6 +90,10 @@ public class CacheTest {
         server.pauseMillis = 200;
         choose(12, 0, 1500);
         assertEquals(CacheItem.CacheStatus.DOWNLOADING, cache.getStatus(EPISODE));
+        Notification shown = shadowOf((NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.audio_download_notification);
+        assertEquals(screen.getString(R.string.status_downloading), shown.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(shown.extras.getInt(Notification.EXTRA_PROGRESS) > 0);
         choose(13, 0);
         assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getStatus(EPISODE));
         assertFalse(new File(cache.getFilePath(EPISODE)).exists());
