@@ -229,6 +229,7 @@ public class Audio443197_PlaylistManager extends IntentService {
                                 expander.fileExtension = sourcePlaylist.fileExtension;
                                 expander.author = sourcePlaylist.author;
                                 expander.coverImageFilename = sourcePlaylist.coverImageFilename;
+                                expander.activityClassName = sourcePlaylist.activityClassName;
 
                                 tmpPlaylist = expander.addTracks(tracks, titles, descriptions, trackTypes).build();
                             }

@@ -466,6 +466,7 @@ public class Podcast38337_PlaylistManager extends IntentService {
                             expander.baseMimeType = currentPlaylist.baseMimeType;
                             expander.coverImageFilename = currentPlaylist.coverImageFilename;
                             expander.skipSeekIntervalMillis = currentPlaylist.skipSeekIntervalMillis;
+                            expander.activityClassName = currentPlaylist.activityClassName;
                                     // copied from the current playlist, since the resource
                                     // arrays do not hold them.
 
