@@ -1753,7 +1753,7 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                // takePlaylist hands over the playlist the manager loaded; null means nothing is
+                // getLoadedPlaylist hands over the playlist the manager loaded; null means nothing is
                 // available and the view stays as it is.
                 Playlist loadedPlaylist = Audio443197_PlaylistManager.getLoadedPlaylist();
 
@@ -1818,7 +1818,7 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // Progress is hidden even when takePlaylist returned nothing, so the refresh
+                // Progress is hidden even when getLoadedPlaylist returned nothing, so the refresh
                 // indicator never spins forever after an expand.
                 hideRefreshProgress();
 
@@ -2803,7 +2803,7 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * setPending must come before startService so the manager finds this playlist when the SAVE
+     * setLoadedPlaylist must come before startService so the manager finds this playlist when the SAVE
      * action runs.
      */
     private void savePlaylist() {

@@ -1698,7 +1698,7 @@ public class Podcast38337_Episode extends AndromoActivity {
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            // serviceRef.get() can return null. In that case the connection is not marked
+            // serviceReference.get() can return null. In that case the connection is not marked
             // connected and nothing else runs.
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             if (audioService == null)

@@ -106,7 +106,7 @@ public class AppHost {
     public void run(long millis) {
         long end = System.currentTimeMillis() + millis;
         long quietSince = System.currentTimeMillis();
-        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 700) {
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 1500) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true) {
