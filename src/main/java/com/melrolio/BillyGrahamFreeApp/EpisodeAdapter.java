@@ -5,7 +5,6 @@ import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -66,21 +65,17 @@ public class EpisodeAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHold
 
     @Override
     public PlaylistAdapter.RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        final PlaylistAdapter.RowHolder holder = new PlaylistAdapter.RowHolder(
-                LayoutInflater.from(context).inflate(R.layout.audio_list_item, parent, false));
-        holder.itemView.setOnClickListener(new View.OnClickListener() {
+        return new PlaylistAdapter.RowHolder(parent) {
             @Override
             public void onClick(View view) {
-                clickListener.onItemClick(holder.getAdapterPosition());
+                clickListener.onItemClick(getAdapterPosition());
             }
-        });
-        holder.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
+
             @Override
             public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo info) {
-                menuCreator.createContextMenu(menu, holder.getAdapterPosition());
+                menuCreator.createContextMenu(menu, getAdapterPosition());
             }
-        });
-        return holder;
+        };
     }
 
     @Override

@@ -23,25 +23,29 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         void populateContextMenu(ContextMenu menu, int position);
     }
 
-    static class RowHolder extends RecyclerView.ViewHolder {
+    /**
+     * A row of a track or episode list; a tap and a long press go to the row's own handlers.
+     */
+    abstract static class RowHolder extends RecyclerView.ViewHolder
+            implements View.OnClickListener, View.OnCreateContextMenuListener {
         final TextView title;
         final TextView detail;
 
-        RowHolder(View row) {
-            super(row);
-            title = (TextView) row.findViewById(R.id.item_title);
-            detail = (TextView) row.findViewById(R.id.item_detail);
+        RowHolder(ViewGroup parent) {
+            super(LayoutInflater.from(parent.getContext()).inflate(R.layout.audio_list_item, parent, false));
+            title = (TextView) itemView.findViewById(R.id.item_title);
+            detail = (TextView) itemView.findViewById(R.id.item_detail);
+            itemView.setOnClickListener(this);
+            itemView.setOnCreateContextMenuListener(this);
         }
     }
 
-    private final Context context;
     private final ItemClickListener clickListener;
     private final ContextMenuListener menuListener;
     private Playlist playlist;
 
     public PlaylistAdapter(Context context, ItemClickListener clickListener,
                            ContextMenuListener menuListener, Playlist playlist) {
-        this.context = context;
         this.clickListener = clickListener;
         this.menuListener = menuListener;
         this.playlist = playlist;
@@ -66,20 +70,17 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     @Override
     public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        final RowHolder holder = new RowHolder(LayoutInflater.from(context).inflate(R.layout.audio_list_item, parent, false));
-        holder.itemView.setOnClickListener(new View.OnClickListener() {
+        return new RowHolder(parent) {
             @Override
             public void onClick(View view) {
-                clickListener.onTrackSelected(holder.getAdapterPosition());
+                clickListener.onTrackSelected(getAdapterPosition());
             }
-        });
-        holder.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
+
             @Override
             public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo info) {
-                menuListener.populateContextMenu(menu, holder.getAdapterPosition());
+                menuListener.populateContextMenu(menu, getAdapterPosition());
             }
-        });
-        return holder;
+        };
     }
 
     @Override
