@@ -159,7 +159,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             playerType = intent.getIntExtra(EXTRA + "PLAYER_TYPE", playerType);
         }
         int fallback = playlist != null && playlist.getCurrentIndex() >= 0 ? playlist.getCurrentIndex() : 0;
-        int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", fallback);
+        int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", -1);
+        if (index < 0) {
+            index = fallback;
+        }
         int seek = intent.getIntExtra(EXTRA + "SEEK_TO", 0);
         String playlistId = intent.getStringExtra(EXTRA + "PLAYLIST_ID");
         if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {

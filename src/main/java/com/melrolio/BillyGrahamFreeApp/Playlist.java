@@ -302,7 +302,7 @@ public class Playlist {
                     if (event == XmlPullParser.START_TAG) {
                         text = "";
                         if ("item".equals(name)) {
-                            episode = new AudioItem("", "", "", AudioItem.StreamType.REMOTE);
+                            episode = new AudioItem("", "", null, AudioItem.StreamType.REMOTE);
                             episode.author = author != null ? author : "";
                         } else if (episode != null && "enclosure".equals(name)) {
                             episode.uri = parser.getAttributeValue(null, "url");
@@ -477,7 +477,7 @@ public class Playlist {
                 for (int i = 0; i < tracks.length(); i++) {
                     JSONObject track = tracks.getJSONObject(i);
                     AudioItem item = new AudioItem(track.getString("uri"), track.optString("title"),
-                            track.optString("description"),
+                            track.optString("description", null),
                             AudioItem.StreamType.valueOf(track.getString("streamType")));
                     item.artist = track.optString("artist");
                     item.album = track.optString("album");

@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp")
@@ -90,6 +92,19 @@ public class EpisodeTest {
         assertEquals("A short second episode.", text(episode, R.id.description_text));
         assertEquals("0:02", text(episode, R.id.time_total));
         assertEquals("Podcast", ((Toolbar) episode.findViewById(R.id.toolbar)).getTitle().toString());
+    }
+
+    @Test
+    public void anEpisodeWithoutADescriptionShowsNoDescriptionAlsoAfterAReload() throws Exception {
+        server.files.put("/feed.xml", new String(Files.readAllBytes(Paths.get("stubs/podcast/feed.xml")), StandardCharsets.UTF_8)
+                .replace("<description>A short second episode.</description>", "").getBytes(StandardCharsets.UTF_8));
+        click(list, R.id.refresh);
+        assertEquals("A short first episode.", text(openEpisode(0), R.id.description_text));
+        assertEquals("No description", text(openEpisode(1), R.id.description_text));
+
+        list = host.open(Podcast38337.class).get();
+        assertEquals("A short first episode.", text(openEpisode(0), R.id.description_text));
+        assertEquals("No description", text(openEpisode(1), R.id.description_text));
     }
 
     @Test

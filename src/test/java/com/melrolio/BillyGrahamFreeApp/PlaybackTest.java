@@ -68,6 +68,25 @@ public class PlaybackTest {
     }
 
     @Test
+    public void playWithNoTrackChosenPlaysTheFirstTrackAndThenTheChosenRow() {
+        click(R.id.play);
+        assertTrue(service.isPlaying());
+        assertEquals(0, service.trackIndex);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals("Welcome", text(R.id.track_title));
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        TextView row = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_detail);
+        assertEquals("Playing", row.getText().toString());
+
+        tapRow(1);
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        host.run(3000);
+        click(R.id.play);
+        assertTrue(service.isPlaying());
+        assertEquals(1, service.trackIndex);
+    }
+
+    @Test
     public void pausePlayAndStopActOnTheService() {
         tapRow(0);
         click(R.id.pause);
