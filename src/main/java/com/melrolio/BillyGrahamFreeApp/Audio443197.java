@@ -1250,7 +1250,7 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Assets live under the playlist folder when it has one. For
                                 // example, folder "audio" and url "a.mp3" give "audio/a.mp3"; with
                                 // no folder the url is used as is.

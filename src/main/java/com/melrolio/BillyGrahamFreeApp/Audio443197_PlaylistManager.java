@@ -214,6 +214,7 @@ public class Audio443197_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistState.CANCELLED_EXPANDING);
                         broadcastError((String) null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null){
                         Resources resources = getResources();
                         if (resources != null) {

@@ -146,6 +146,7 @@ public class AudioCacheService extends Service implements PendingCacheTask {
                         broadcast.setAction(BROADCAST_ERROR_ACTION);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(ERROR_MESSAGE_EXTRA, errorMessage);
+                        broadcast.putExtra(FILE_EXTRA, fromUri);
                         broadcastManager.sendBroadcast(broadcast);
                     } else {
                         // With no message, a generic error with an empty file extra is sent.
@@ -171,8 +172,8 @@ public class AudioCacheService extends Service implements PendingCacheTask {
             if (SAVER_SAVED_ACTION.equals(action)) {
                 String cacheFilename = intent.getStringExtra(FILENAME_EXTRA);
                 if (cacheFilename != null && cacheFilename.equals(savingFile)) {
-                    // From now on hasUnsavedChanges is false until the next status change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made after this save started still count as unsaved.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(cacheFilename);
                     // Cleared so startSaver accepts this file name again; it ignores a request for
                     // the file it is already saving.
@@ -472,6 +473,7 @@ public class AudioCacheService extends Service implements PendingCacheTask {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * An empty string means no cache file has been chosen yet. Saves and loads with an empty name
      * are ignored.
@@ -624,6 +626,7 @@ public class AudioCacheService extends Service implements PendingCacheTask {
             putCacheMap(filename, cacheMap);
             intent.putExtra(FILENAME_EXTRA, filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             android.support.v4.content.ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -1286,7 +1289,7 @@ public class AudioCacheService extends Service implements PendingCacheTask {
      */
     public final boolean deleteItem(String fileName) {
         if (cache != null && fileName !=null && fileName.length() > 0 &&
-                NetworkUtils.isNetworkAvailable() && cache.isSaved(fileName)) {
+                cache.isSaved(fileName)) {
             final String path = cache.getFilePath(fileName);
             if (path != null && path.length() > 0) {
                 File audioFile = new File(path);

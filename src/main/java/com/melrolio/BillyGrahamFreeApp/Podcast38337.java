@@ -1236,7 +1236,7 @@ public class Podcast38337
 			}
 			else if( viewId == R.id.indicator_repeat )
 			{
-				switch( Playlist.RepeatMode.OFF )
+				switch( playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF )
 				{
 					case OFF:
 						setRepeatMode( Playlist.RepeatMode.ONE_TRACK, getString( R.string.repeating_current_song ) );
@@ -2872,7 +2872,7 @@ public class Podcast38337
 			cacheSyncTask = null;
 		}
 
-		if( serviceBound )
+		if( serviceBound || serviceBindRequested )
 		{
 			unbindService( audioServiceConnection);
 			serviceBound = false;
@@ -2885,7 +2885,7 @@ public class Podcast38337
 
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if( audioCacheBound )
+		if( audioCacheBound || audioCacheStarted )
 		{
 			unbindService( audioCacheConnection );
 			audioCacheBound = false;
@@ -3001,6 +3001,9 @@ public class Podcast38337
 		protected Boolean doInBackground( Void... params )
 		{
 			boolean changed = false;
+			// Read once: onStop and onDestroy set the fields to null while this pass runs.
+			final AudioCacheService audioCacheService = Podcast38337.this.audioCacheService;
+			final AudioService audioService = Podcast38337.this.audioService;
 
 			if( playlist != null && audioCacheService != null)
 			{
@@ -3032,7 +3035,7 @@ public class Podcast38337
 
 								if( item.flagged )
 								{
-									boolean fileExists = online &&
+									boolean fileExists =
 											audioCacheService != null && item.fileName != null && item.fileName.length() > 0 &&
 											new File( audioCacheService.getFilePath( uri )).exists();
 
@@ -3044,7 +3047,7 @@ public class Podcast38337
 								}
 								else if( item.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
-									boolean fileExists = online &&
+									boolean fileExists =
 											audioCacheService != null && item.fileName != null && item.fileName.length() > 0 &&
 											new File( audioCacheService.getFilePath( uri )).exists();
 
@@ -3117,7 +3120,7 @@ public class Podcast38337
 
 								if( item.flagged )
 								{
-									boolean fileExists = online &&
+									boolean fileExists =
 											audioCacheService != null && item.fileName != null && item.fileName.length() > 0 &&
 											new File( audioCacheService.getFilePath( uri )).exists();
 
@@ -3131,7 +3134,7 @@ public class Podcast38337
 									if( item.status != CacheItem.CacheStatus.DOWNLOADED )
 										continue;
 
-									boolean fileExists = online &&
+									boolean fileExists =
 											audioCacheService != null && item.fileName != null && item.fileName.length() > 0 &&
 											new File( audioCacheService.getFilePath( uri )).exists();
 

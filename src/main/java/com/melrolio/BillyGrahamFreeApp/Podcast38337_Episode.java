@@ -1878,9 +1878,10 @@ public class Podcast38337_Episode extends AndromoActivity {
                 // The now playing text is not shown here
             } else if ("com.melrolio.BillyGrahamFreeApp.broadcast.TRACK_CHANGED".equals(action)) {
                 int currentIndex = intent.getIntExtra("com.melrolio.BillyGrahamFreeApp.extra.TRACK_INDEX", -1);
-                // Follows the service to its new track. The same index is ignored to avoid
-                // reloading.
-                if (currentIndex != trackIndex) {
+                // Follows the service to its new track in this playlist. The same index is ignored
+                // to avoid reloading.
+                if (currentIndex != trackIndex && audioService != null && playlist != null &&
+                        playlist.isSameAs(audioService.getPlaylist())) {
                     loadTrack(currentIndex);
                 }
             } else if ("com.melrolio.BillyGrahamFreeApp.broadcast.ERROR".equals(action)) {

@@ -449,6 +449,7 @@ public class Podcast38337_PlaylistManager extends IntentService {
                     setStatus(PlaylistState.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
                             // Broadcast the cancelled event.
+                    return;
                 }
 
                 else if (null != currentPlaylist) {

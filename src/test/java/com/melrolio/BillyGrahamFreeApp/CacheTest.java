@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -17,6 +19,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
@@ -119,6 +123,41 @@ public class CacheTest {
         choose(19, 0);
         assertTrue(cache.isSaved(EPISODE));
         assertEquals(screen.getString(R.string.unable_to_delete_file, path.getPath()), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void offlineADownloadStaysKnownAndCanBeDeletedAndNoDownloadStarts() {
+        ActivityController<Podcast38337> list = host.open(Podcast38337.class);
+        screen = list.get();
+        choose(12, 0);
+        String path = cache.getFilePath(EPISODE);
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        list.stop().start();
+        host.run(5000);
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getStatus(EPISODE));
+        assertTrue(cache.isSaved(EPISODE));
+        assertTrue(rowDetail(0).endsWith(screen.getString(R.string.status_downloaded)));
+
+        choose(12, 0);
+        choose(12, 1);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        choose(19, 0);
+        assertFalse(new File(path).exists());
+        assertFalse(cache.isSaved(EPISODE));
+    }
+
+    @Test
+    public void aStatusChangedWhileTheCacheIsSavingIsSavedAgain() throws Exception {
+        choose(12, 0);
+        cache.setStatus(EPISODE, CacheItem.CacheStatus.PAUSED);
+        AudioCacheService.requestSave(screen, cache);
+        Thread.sleep(5);
+        cache.setStatus(EPISODE, CacheItem.CacheStatus.STOPPED);
+        host.run(5000);
+        AudioCacheService.requestSave(screen, cache);
+        Intent save = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(AudioCacheSaver.class.getName(), save == null ? null : save.getComponent().getClassName());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -22,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
@@ -129,6 +132,26 @@ public class EpisodeTest {
         assertEquals(0, player.getPosition());
         choose(17, 0);
         assertTrue(player.isStopped());
+    }
+
+    @Test
+    public void theListsRepeatControlCyclesOneAllAndOff() {
+        View repeat = new View(list);
+        repeat.setId(R.id.indicator_repeat);
+        list.onClick(repeat);
+        assertEquals(list.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        list.onClick(repeat);
+        assertEquals(list.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+        list.onClick(repeat);
+        assertEquals(list.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aListStoppedBeforeItsServicesConnectUnbindsThem() {
+        ActivityController<Podcast38337> early = Robolectric.buildActivity(Podcast38337.class).create().start();
+        early.stop();
+        assertEquals(2, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
     }
 
     @Test

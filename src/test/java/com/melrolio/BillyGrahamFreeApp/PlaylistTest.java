@@ -160,6 +160,12 @@ public class PlaylistTest {
         assertEquals("PLAYLIST_LOADED", send(prefix, Audio443197_PlaylistManager.class, "LOAD", "a.json"));
         assertEquals(PlaylistState.FRESH, Audio443197_PlaylistManager.readStatus(app));
         assertEquals("Live radio", Audio443197_PlaylistManager.getLoadedPlaylist().getItem(3).title);
+
+        app.startService(new Intent(prefix + "action.CANCEL", null, app, Audio443197_PlaylistManager.class));
+        host.run(2000);
+        assertEquals("ERROR CANCELLED_EXPANDING", send(prefix, Audio443197_PlaylistManager.class, "EXPAND", "a.json"));
+        assertEquals(1, broadcasts.size());
+        assertEquals(PlaylistState.CANCELLED_EXPANDING, Audio443197_PlaylistManager.readStatus(app));
     }
 
     @Test
@@ -188,6 +194,8 @@ public class PlaylistTest {
         app.startService(new Intent(prefix + "action.CANCEL", null, app, Podcast38337_PlaylistManager.class));
         host.run(2000);
         assertEquals("ERROR CANCELLED_EXPANDING", send(prefix, Podcast38337_PlaylistManager.class, "EXPAND", "p.json"));
+        assertEquals(1, broadcasts.size());
+        assertEquals(PlaylistState.CANCELLED_EXPANDING, Podcast38337_PlaylistManager.readStatus(app));
     }
 
     @Test
