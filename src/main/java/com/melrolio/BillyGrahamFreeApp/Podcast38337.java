@@ -3008,7 +3008,6 @@ public class Podcast38337
 			if( playlist != null && audioCacheService != null)
 			{
 				int playlistSize;
-				boolean wifi = NetworkUtils.isWifi();
 				boolean online = NetworkUtils.isNetworkAvailable();
 
 				if( audioService != null )

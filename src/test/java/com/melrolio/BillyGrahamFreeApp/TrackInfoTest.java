@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -54,15 +53,6 @@ public class TrackInfoTest {
         item.setGroupId(group);
         screen.onContextItemSelected(item);
         host.run(5000);
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static String text(Dialog dialog, int id) {
@@ -105,7 +95,7 @@ public class TrackInfoTest {
         Uri sound = RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION);
         try (InputStream copy = screen.getContentResolver().openInputStream(sound);
              InputStream asset = screen.getAssets().open("Audio443197/playlist_2/hymn.wav")) {
-            assertArrayEquals(readAll(asset), readAll(copy));
+            assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
         }
     }
 
