@@ -763,11 +763,11 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
                             // service can reload this playlist from its file before playing the
                             // downloaded track.
                             intent = Audio443197_PlaylistManager.createLoadIntent(this, "Audio443197_playlist.json");
-                            int requestCode2 = IdGenerator.next();
+                            int loadRequestCode = IdGenerator.next();
 
                             // Set up the playlist load PendingIntent.
-                            PendingIntent paireadIntentPending = PendingIntent.getService(this, requestCode2, intent, 0);
-                            playOnLoadedIntent.putExtra("com.melrolio.BillyGrahamFreeApp.extra.PLAYLIST_LOAD_INTENT", paireadIntentPending);
+                            PendingIntent playlistLoadIntentPending = PendingIntent.getService(this, loadRequestCode, intent, 0);
+                            playOnLoadedIntent.putExtra("com.melrolio.BillyGrahamFreeApp.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntentPending);
 
                             // The cache service fires this after the download completes, which is
                             // what starts playback.
@@ -871,11 +871,11 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoStart(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUriAt(itemIndex), 0);
+                                cacheService.setProgress(playlist.getUriAt(itemIndex), 0);
                             }
                             updateView = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUriAt(itemIndex), 0);
+                            cacheService.setProgress(playlist.getUriAt(itemIndex), 0);
                             updateView = true;
                         }
 
@@ -2967,8 +2967,8 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewLastBadHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewLastBadHtml(String uri) {
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     /**

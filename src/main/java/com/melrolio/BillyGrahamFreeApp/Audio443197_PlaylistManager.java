@@ -381,8 +381,8 @@ public class Audio443197_PlaylistManager extends IntentService {
         return loadedPlaylist;
     }
 
-    static void setLoadedPlaylist(Playlist tmp) {
-        Audio443197_PlaylistManager.loadedPlaylist = tmp;
+    static void setLoadedPlaylist(Playlist playlist) {
+        Audio443197_PlaylistManager.loadedPlaylist = playlist;
     }
 
     private void setStatus(PlaylistState status) {

@@ -577,17 +577,17 @@ public class AudioCacheService extends Service implements PendingCacheTask {
     }
 
     /**
-     * The local named found holds the not-found flag. It is false for a null or empty key.
+     * False for a null or empty key.
      */
     private static boolean isNotFound(Context context, String key) {
-        boolean found = false;
+        boolean notFound = false;
         if (key !=null && key.length() > 0) {
             SharedPreferences settings = context.getSharedPreferences(AudioCacheService.PREFS_NAME, 0);
             if (settings != null) {
-                found = settings.getBoolean(ITEM_NOT_FOUND_MSG_PREFIX+"_"+key, false);
+                notFound = settings.getBoolean(ITEM_NOT_FOUND_MSG_PREFIX+"_"+key, false);
             }
         }
-        return found;
+        return notFound;
     }
 
     private boolean hasUnsavedChanges() {
@@ -707,23 +707,23 @@ public class AudioCacheService extends Service implements PendingCacheTask {
         return false;
     }
 
-    private void markDownloading(String fileName) {
+    private void markDownloading(String key) {
         if (downloadingFiles == null) {
             downloadingFiles = new android.support.v4.util.ArraySet<>();
         }
-        downloadingFiles.add(fileName);
+        downloadingFiles.add(key);
     }
 
-    final boolean isDownloading(String fileName) {
-        return downloadingFiles != null && fileName != null && downloadingFiles.contains(fileName);
+    final boolean isDownloading(String key) {
+        return downloadingFiles != null && key != null && downloadingFiles.contains(key);
     }
 
     /**
      * The set is dropped when it becomes empty.
      */
-    private void removeDownloading(String fileName) {
+    private void removeDownloading(String key) {
         if (downloadingFiles != null) {
-            downloadingFiles.remove(fileName);
+            downloadingFiles.remove(key);
             if (downloadingFiles.isEmpty()) {
                 downloadingFiles = null;
             }
@@ -1092,11 +1092,11 @@ public class AudioCacheService extends Service implements PendingCacheTask {
             new AudioCacheMap.DeleteCallback () {
 
         @Override
-        public void onDelete(final String fileName, final String path, boolean success) {
+        public void onDelete(final String key, final String path, boolean success) {
             if (success) {
-                broadcastDeleted(fileName, path);
+                broadcastDeleted(key, path);
             } else {
-                broadcastErrorMessage(fileName,
+                broadcastErrorMessage(key,
                         getString(R.string.unable_to_delete_file, path));
             }
         }
@@ -1144,7 +1144,7 @@ public class AudioCacheService extends Service implements PendingCacheTask {
                 return -1;
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cache != null) {
             cache.setProgress(key, progress);
         }
@@ -1287,10 +1287,10 @@ public class AudioCacheService extends Service implements PendingCacheTask {
      * Returns true once the checks pass, even though deletion runs in the background. The outcome
      * arrives as a DELETED or ERROR broadcast.
      */
-    public final boolean deleteItem(String fileName) {
-        if (cache != null && fileName !=null && fileName.length() > 0 &&
-                cache.isSaved(fileName)) {
-            final String path = cache.getFilePath(fileName);
+    public final boolean deleteItem(String key) {
+        if (cache != null && key !=null && key.length() > 0 &&
+                cache.isSaved(key)) {
+            final String path = cache.getFilePath(key);
             if (path != null && path.length() > 0) {
                 File audioFile = new File(path);
                 if (audioFile.exists()) {
@@ -1299,11 +1299,11 @@ public class AudioCacheService extends Service implements PendingCacheTask {
                                 @Override
                                 public void onResult(boolean success) {
                                     if (success) {
-                                        cache.setSaved(fileName, false);
-                                        cache.setStatus(fileName, CacheItem.CacheStatus.READY);
-                                        broadcastDeleted(fileName, path);
+                                        cache.setSaved(key, false);
+                                        cache.setStatus(key, CacheItem.CacheStatus.READY);
+                                        broadcastDeleted(key, path);
                                     } else {
-                                        broadcastErrorMessage(fileName,
+                                        broadcastErrorMessage(key,
                                                 getString(R.string.unable_to_delete_file, path));
                                     }
                                 }
@@ -1312,8 +1312,8 @@ public class AudioCacheService extends Service implements PendingCacheTask {
                 } else {
                     // When the file is already gone, only the flag and status are reset, and
                     // nothing is broadcast.
-                    cache.setSaved(fileName, false);
-                    cache.setStatus(fileName, CacheItem.CacheStatus.READY);
+                    cache.setSaved(key, false);
+                    cache.setStatus(key, CacheItem.CacheStatus.READY);
                 }
             }
             return true;
@@ -1322,37 +1322,37 @@ public class AudioCacheService extends Service implements PendingCacheTask {
         return false;
     }
 
-    public final CacheItem getItem(String fileName) {
+    public final CacheItem getItem(String key) {
         if (cache != null) {
-            return cache.getItem(fileName);
+            return cache.getItem(key);
         }
 
         return CacheItem.empty();
     }
 
-    public final boolean isCached(String fileName) {
+    public final boolean isCached(String key) {
         if (cache != null) {
-            return cache.isCached(fileName);
+            return cache.isCached(key);
         }
         return false;
     }
 
-    public final boolean isSaved(String fileName) {
+    public final boolean isSaved(String key) {
         if (cache != null) {
-            return cache.isSaved(fileName);
+            return cache.isSaved(key);
         }
         return false;
     }
 
-    public final String getFilePath(String fileName) {
+    public final String getFilePath(String key) {
         if (cache != null) {
-            return cache.getFilePath(fileName);
+            return cache.getFilePath(key);
         }
         return "";
     }
-    public final String getFileName(String fileName) {
+    public final String getFileName(String key) {
         if (cache != null) {
-            return cache.getFileName(fileName);
+            return cache.getFileName(key);
         }
         return "";
     }

@@ -1420,12 +1420,12 @@ public class Podcast38337
 							audioService.setAutoStart( true );
 							audioService.seekTo( 0 );
 							if( audioCacheService != null )
-								audioCacheService.setProgress2( playlist.getUriAt( position ), 0 );
+								audioCacheService.setProgress( playlist.getUriAt( position ), 0 );
 							refresh = true;
 						}
 						else if( audioCacheService != null )
 						{
-							audioCacheService.setProgress2( playlist.getUriAt( position ), 0 );
+							audioCacheService.setProgress( playlist.getUriAt( position ), 0 );
 							refresh = true;
 						}
 
@@ -3021,12 +3021,12 @@ public class Podcast38337
 					// The isCancelled check lets onStop cut a long pass short.
 					for( int i = 0; i < playlistSize && ! isCancelled(); ++i )
 					{
-						AudioItem n = playlist.getItem( i );
+						AudioItem trackItem = playlist.getItem( i );
 
-						if( n != null )
+						if( trackItem != null )
 						{
-							String uri = n.uri;
-							boolean currentIsSame = n.isSameItem( currentItem );
+							String uri = trackItem.uri;
+							boolean currentIsSame = trackItem.isSameItem( currentItem );
 
 							if( audioCacheService.isCached( uri ) )
 							{
@@ -3066,8 +3066,8 @@ public class Podcast38337
 
 								if( online && status == CacheItem.CacheStatus.QUEUED )
 								{
-									if( n.isDownloadable() && ! n.streamType.isLive() )
-										audioCacheService.download( n.uri, false );
+									if( trackItem.isDownloadable() && ! trackItem.streamType.isLive() )
+										audioCacheService.download( trackItem.uri, false );
 								}
 								else if( ( status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING ) && ( ! sameList || ! currentIsSame ))
 								{
@@ -3106,11 +3106,11 @@ public class Podcast38337
 
 					for( int i = 0; i < playlistSize && ! isCancelled(); ++i )
 					{
-						AudioItem n = playlist.getItem( i );
+						AudioItem trackItem = playlist.getItem( i );
 
-						if( n != null )
+						if( trackItem != null )
 						{
-							String uri = n.uri;
+							String uri = trackItem.uri;
 
 							if( audioCacheService.isCached(uri))
 							{

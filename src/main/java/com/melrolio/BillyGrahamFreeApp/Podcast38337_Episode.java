@@ -454,10 +454,10 @@ public class Podcast38337_Episode extends AndromoActivity {
     public void onNewIntent(Intent intent) {
         if (intent != null) {
             setIntent(intent);
-            Playlist foo = Podcast38337_PlaylistManager.getCurrentPlaylist();
+            Playlist managerPlaylist = Podcast38337_PlaylistManager.getCurrentPlaylist();
             // The current playlist is kept when the manager has none.
-            if (foo != null) {
-                playlist = foo;
+            if (managerPlaylist != null) {
+                playlist = managerPlaylist;
             }
             int trackNumber = intent.getIntExtra("TRACK_INDEX", -1);
             // An intent without TRACK_INDEX keeps the track already shown.
@@ -669,7 +669,7 @@ public class Podcast38337_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -891,7 +891,7 @@ public class Podcast38337_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1015,7 +1015,7 @@ public class Podcast38337_Episode extends AndromoActivity {
             int seekTo = getSeekPosition();
             intent.putExtra("com.melrolio.BillyGrahamFreeApp.extra.SEEK_TO", seekTo);
             if (audioCacheService != null) {
-                audioCacheService.setProgress2(item.uri, seekTo);
+                audioCacheService.setProgress(item.uri, seekTo);
             }
             showCacheStatus(CacheItem.CacheStatus.PLAYING);
             startAndBindAudioService(intent);
@@ -1042,7 +1042,7 @@ public class Podcast38337_Episode extends AndromoActivity {
             intent.putExtra("com.melrolio.BillyGrahamFreeApp.extra.PLAYER_TYPE", 2);
             int seekTo = getSeekPosition();
             intent.putExtra("com.melrolio.BillyGrahamFreeApp.extra.SEEK_TO", seekTo);
-            audioCacheService.setProgress2(item.uri, seekTo);
+            audioCacheService.setProgress(item.uri, seekTo);
             CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
             if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
                     audioService.isPlaying() && audioService.isStreaming())
@@ -1059,7 +1059,7 @@ public class Podcast38337_Episode extends AndromoActivity {
                 intent.putExtra("com.melrolio.BillyGrahamFreeApp.extra.PLAYER_TYPE", 2);
                 int seekTo = getSeekPosition();
                 intent.putExtra("com.melrolio.BillyGrahamFreeApp.extra.SEEK_TO", seekTo);
-                audioCacheService.setProgress2(item.uri, seekTo);
+                audioCacheService.setProgress(item.uri, seekTo);
                 CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
                 if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
                         audioService.isPlaying() && !audioService.isStreaming())
@@ -1075,7 +1075,7 @@ public class Podcast38337_Episode extends AndromoActivity {
                         if (NetworkUtils.isStorageAvailable()) {
                             // The position is written to the cache before the download starts, so
                             // playback started after the download can use it.
-                            audioCacheService.setProgress2(item.uri, getSeekPosition());
+                            audioCacheService.setProgress(item.uri, getSeekPosition());
                             boolean result = audioCacheService.downloadFile(fromUri, false, true, Podcast38337.getPlayPendingIntent(this, playlist, trackIndex, item.title, IdGenerator.next()));
                             if (!result) {
                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1512,7 +1512,7 @@ public class Podcast38337_Episode extends AndromoActivity {
                     String durationText = DisplayFormat.formatTime(progress);
                     setCurrentTimeText(durationText);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(getCurrentFileUri(), progress);
+                        audioCacheService.setProgress(getCurrentFileUri(), progress);
                     }
                 }
             }
@@ -1871,7 +1871,7 @@ public class Podcast38337_Episode extends AndromoActivity {
                         setCurrentTimeText(text);
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(fileUri, position);
+                        audioCacheService.setProgress(fileUri, position);
                     }
                 }
             } else if ("com.melrolio.BillyGrahamFreeApp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

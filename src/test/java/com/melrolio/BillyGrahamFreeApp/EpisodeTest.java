@@ -176,7 +176,7 @@ public class EpisodeTest {
 
     @Test
     public void playStreamsFromTheSavedPositionAndTheBarKeepsThePosition() {
-        cache.setProgress2(SECOND, 1500);
+        cache.setProgress(SECOND, 1500);
         Podcast38337_Episode episode = openEpisode(1);
         episode.findViewById(R.id.play).performClick();
         host.run(5000);
