@@ -464,7 +464,7 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved item means a track info load was in progress, which counts as pending even
             // if the dialog was not showing.
             if (trackInfoItem != null) {
@@ -2763,7 +2763,7 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.isEqualTo((Object)playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playlist that is neither this instance nor a match belongs to
                     // another list, and is not replaced.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {

@@ -153,7 +153,7 @@ public class Audio443197_PlaylistManager extends IntentService {
                 // filename when it is null.
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistState.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else {
                     Playlist tmpPlaylist = loadPlaylist(filename, maxAgeMillis);
 
@@ -184,7 +184,7 @@ public class Audio443197_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistState.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     }
                 }
             }
@@ -213,7 +213,7 @@ public class Audio443197_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistState.CANCELLED_EXPANDING);
-                        broadcastError((String) null, sourcePlaylist.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
                     } else if (sourcePlaylist != null){
                         Resources resources = getResources();
@@ -260,15 +260,15 @@ public class Audio443197_PlaylistManager extends IntentService {
                             }
                         } else {
                             setStatus(PlaylistState.ERROR_EXPANDING);
-                            broadcastError((String) null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     } else {
                         setStatus(PlaylistState.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistState.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {
@@ -351,7 +351,7 @@ public class Audio443197_PlaylistManager extends IntentService {
         if (!success) {
             setStatus(PlaylistState.ERROR_SAVING);
             // Sent with no filename extra when the filename is null.
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 

@@ -767,7 +767,7 @@ public class Podcast38337
 				Playlist.ensureInitialized();
 				// If the service's list already equals the playlist field, the index lookup is
 				// skipped and only the playback state is taken over.
-				if( ! servicesPlaylist.isEqualTo( ( Object ) playlist ))
+				if( ! servicesPlaylist.isEqualTo( playlist ))
 				{
 					if( ! servicesPlaylist.isSameAs( newPlaylist ))
 						return;
@@ -912,8 +912,8 @@ public class Podcast38337
 		@Override
 		public void onTrackInfo( final TrackInfo data )
 		{
-			// Anything other than TrackInfo falls back to empty stats.
-			TrackInfo stats = data instanceof TrackInfo ? ( TrackInfo ) data : TrackInfo.empty();
+			// A null result falls back to empty stats.
+			TrackInfo stats = data != null ? data : TrackInfo.empty();
 
 			showTrackInfo( item, stats );
 		}
@@ -3035,7 +3035,7 @@ public class Podcast38337
 								if( item.flagged )
 								{
 									boolean fileExists =
-											audioCacheService != null && item.fileName != null && item.fileName.length() > 0 &&
+											item.fileName != null && item.fileName.length() > 0 &&
 											new File( audioCacheService.getFilePath( uri )).exists();
 
 									if( ! fileExists )
@@ -3047,7 +3047,7 @@ public class Podcast38337
 								else if( item.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
 									boolean fileExists =
-											audioCacheService != null && item.fileName != null && item.fileName.length() > 0 &&
+											item.fileName != null && item.fileName.length() > 0 &&
 											new File( audioCacheService.getFilePath( uri )).exists();
 
 									if( fileExists )
@@ -3120,7 +3120,7 @@ public class Podcast38337
 								if( item.flagged )
 								{
 									boolean fileExists =
-											audioCacheService != null && item.fileName != null && item.fileName.length() > 0 &&
+											item.fileName != null && item.fileName.length() > 0 &&
 											new File( audioCacheService.getFilePath( uri )).exists();
 
 									if( fileExists )
@@ -3134,7 +3134,7 @@ public class Podcast38337
 										continue;
 
 									boolean fileExists =
-											audioCacheService != null && item.fileName != null && item.fileName.length() > 0 &&
+											item.fileName != null && item.fileName.length() > 0 &&
 											new File( audioCacheService.getFilePath( uri )).exists();
 
 									if( fileExists )

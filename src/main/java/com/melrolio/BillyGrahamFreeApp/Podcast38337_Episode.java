@@ -1809,7 +1809,7 @@ public class Podcast38337_Episode extends AndromoActivity {
             if ("com.melrolio.BillyGrahamFreeApp.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.melrolio.BillyGrahamFreeApp.extra.STATE");
                 int playerType = intent.getIntExtra("com.melrolio.BillyGrahamFreeApp.extra.PLAYER_TYPE", 0);
-                AudioItem currentItem = (AudioItem) intent.getParcelableExtra("com.melrolio.BillyGrahamFreeApp.extra.CURRENT_ITEM");
+                AudioItem currentItem = intent.getParcelableExtra("com.melrolio.BillyGrahamFreeApp.extra.CURRENT_ITEM");
 
                 // State broadcasts for another player type, another playlist position or another
                 // item only reset this screen's controls. A foreign track's state never shows up
