@@ -293,8 +293,8 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
 
     private Toast toast = null;
 
-    private int primaryColor = -536870913;
-    private int accentColor = -536870913;
+    private int primaryColor = 0xdfffffff;
+    private int accentColor = 0xdfffffff;
 
     private boolean playlistExpandable;
     private boolean autoStartPending;
@@ -2912,7 +2912,7 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Checks run in order: mounted external storage, a playlist, a valid index, then not a live
-     * stream. A ringtone (type 1) also needs telephony. Each failure shows a toast and starts no
+     * stream. A ringtone also needs telephony. Each failure shows a toast and starts no
      * service.
      */
     private void setRingtone(int index, int type) {
@@ -2924,7 +2924,7 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(Audio443197.this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && type == 1) {
+                    } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(Audio443197.this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
@@ -2952,15 +2952,15 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * type must be a RingtoneManager value of 1, 2 or 4; anything else throws.
+     * type must be one of the three RingtoneManager types; anything else throws.
      */
     private String getRingtoneTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);

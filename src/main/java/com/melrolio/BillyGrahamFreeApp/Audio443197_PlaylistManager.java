@@ -87,7 +87,7 @@ public class Audio443197_PlaylistManager extends IntentService {
 
     static PlaylistState readStatus(ContextWrapper context) {
         PlaylistState status = PlaylistState.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS)) {
             // valueOf throws if the stored text is not a current PlaylistState constant name, so
             // renaming a constant breaks values saved earlier.
@@ -391,7 +391,7 @@ public class Audio443197_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String prefName, PlaylistState status) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {

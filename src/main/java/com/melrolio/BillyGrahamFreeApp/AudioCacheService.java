@@ -565,7 +565,7 @@ public class AudioCacheService extends Service implements PendingCacheTask {
      */
     private static void setNotFound(Context context, String key) {
         if (key !=null && key.length() > 0) {
-            SharedPreferences settings = context.getSharedPreferences(AudioCacheService.PREFS_NAME, 0);
+            SharedPreferences settings = context.getSharedPreferences(AudioCacheService.PREFS_NAME, Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -582,7 +582,7 @@ public class AudioCacheService extends Service implements PendingCacheTask {
     private static boolean isNotFound(Context context, String key) {
         boolean notFound = false;
         if (key !=null && key.length() > 0) {
-            SharedPreferences settings = context.getSharedPreferences(AudioCacheService.PREFS_NAME, 0);
+            SharedPreferences settings = context.getSharedPreferences(AudioCacheService.PREFS_NAME, Context.MODE_PRIVATE);
             if (settings != null) {
                 notFound = settings.getBoolean(ITEM_NOT_FOUND_MSG_PREFIX+"_"+key, false);
             }

@@ -133,8 +133,8 @@ public class Podcast38337
 	private AudioCacheService audioCacheService;
 
 	private Toast toast = null;
-	private int lastSeekPosition = -536870913;
-	private int lastPlayPosition = -536870913;
+	private int lastSeekPosition = 0xdfffffff;
+	private int lastPlayPosition = 0xdfffffff;
 
 	private boolean autoPlayFirst;
 	private boolean playlistExpandable;
