@@ -335,9 +335,9 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
     private String statusText;
     
     /**
-     * -1 means the theme colour has not been resolved yet; onCreate resolves it once.
+     * -1 means the app name resource has not been resolved yet; onCreate resolves it once.
      */
-    int themeColor = -1;
+    int appNameResId = -1;
 
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -455,8 +455,8 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppNameProvider.getNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameProvider.getNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -701,7 +701,7 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
                             if (itm != null) {
                                 String message = describeTrack(itm);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppNameProvider.getName(this, themeColor));
+                                    message = getString(R.string.listening_to, AppNameProvider.getName(this, appNameResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2242,9 +2242,9 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    private boolean isCachedFileAvailable(String path) {
-        return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getFilePath(path)).exists();
+    private boolean isCachedFileAvailable(String uri) {
+        return cacheService != null && uri != null && uri.length() > 0
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -2411,7 +2411,7 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppNameProvider.getName(this, themeColor));
+                    message = getString(R.string.listening_to, AppNameProvider.getName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -99,7 +99,7 @@ public class Podcast38337
 	/**
 	 * -1 means not yet resolved; onCreate fills it from AppNameProvider.
 	 */
-	int podcastId = -1;
+	int appNameResId = -1;
 
 	private static final int PLAYER_TYPE_BACKGROUND = 2;
 
@@ -156,7 +156,7 @@ public class Podcast38337
 	AudioItem pendingItem;
 	TrackInfoTask pendingTask;
 
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 
 	private static boolean cacheMenuEnabled = true;
 
@@ -296,7 +296,7 @@ public class Podcast38337
 		public void onServiceDisconnected( ComponentName arg0 )
 		{
 			audioCacheBound = false;
-			currentTrackInfo = null;
+			pendingCacheTask = null;
 
 			EpisodeAdapter adapter = (EpisodeAdapter)episodeList.getAdapter();
 			if( adapter != null)
@@ -352,7 +352,7 @@ public class Podcast38337
 		}
 	};
 
-	private PendingCacheTask currentTrackInfo;
+	private PendingCacheTask pendingCacheTask;
 
 	/**
 	 * The type and position are kept in fields because the answer comes back later in
@@ -1046,12 +1046,12 @@ public class Podcast38337
 	}
 
 	/**
-	 * A null uri never differs. Live streams whose uri equals lastHtml skip the fetch in
+	 * A null uri never differs. Live streams whose uri equals lastBadHtml skip the fetch in
 	 * onPrepareDialog.
 	 */
 	private boolean differsFromLast( String uri )
 	{
-		return uri != null && ! uri.equals( lastHtml );
+		return uri != null && ! uri.equals( lastBadHtml );
 	}
 
 	/**
@@ -1528,7 +1528,7 @@ public class Podcast38337
 							{
 								String trackInfo = describeTrack( trackItem );
 								if( trackInfo.length() == 0 )
-									trackInfo = getString( R.string.listening_to, AppNameProvider.getName( this, podcastId ) );
+									trackInfo = getString( R.string.listening_to, AppNameProvider.getName( this, appNameResId ) );
 
 								shareIntent = new Intent( Intent.ACTION_SEND );
 								shareIntent.setType( "text/plain" );
@@ -1661,8 +1661,8 @@ public class Podcast38337
 		layoutManager = new LinearLayoutManager( this );
 		episodeList.setLayoutManager( layoutManager );
 
-		if( podcastId == -1 )
-			podcastId = AppNameProvider.getNameResId(this);
+		if( appNameResId == -1 )
+			appNameResId = AppNameProvider.getNameResId(this);
 
 		boolean gettingTrackInfo;
 
@@ -1671,7 +1671,7 @@ public class Podcast38337
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			gettingTrackInfo = showingTrackInfo;
 
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
 			pendingItem = ( AudioItem ) savedInstanceState.getParcelable( "GettingTrackInfo");
 			if( pendingItem != null )
@@ -1935,7 +1935,7 @@ public class Podcast38337
 			{
 				if( trackItem.streamType.isLive() )
 				{
-					// A live stream's metadata is fetched only when its uri differs from lastHtml;
+					// A live stream's metadata is fetched only when its uri differs from lastBadHtml;
 					// otherwise info shows without stats.
 					if( differsFromLast( trackItem.uri ))
 					{
@@ -2206,7 +2206,7 @@ public class Podcast38337
 				}
 
 				if( shareText.length() == 0 )
-					shareText = getString( R.string.listening_to, AppNameProvider.getName( this, podcastId ) );
+					shareText = getString( R.string.listening_to, AppNameProvider.getName( this, appNameResId ) );
 
 				Intent shareIntent = new Intent( Intent.ACTION_SEND );
 				shareIntent.setType( "text/plain" );
@@ -2716,7 +2716,7 @@ public class Podcast38337
 		if( pendingItem != null )
 			outState.putParcelable( "GettingTrackInfo", pendingItem );
 
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastBadHtml);
 
 		outState.putBoolean( "ShowingTrackInfo", showingTrackInfo );
 

@@ -597,8 +597,8 @@ public class Podcast38337_Episode extends AndromoActivity {
                     return true;
                 // A new id per request keeps each pending intent and its notification distinct
                 // from earlier ones.
-                int notifID = IdGenerator.next();
-                PendingIntent pendingIntent = Podcast38337.getPlayPendingIntent(this, playlist, trackIndex, selectedItem.title, notifID);
+                int requestCode = IdGenerator.next();
+                PendingIntent pendingIntent = Podcast38337.getPlayPendingIntent(this, playlist, trackIndex, selectedItem.title, requestCode);
 
                 if (audioCacheService != null) {
                     audioCacheService.downloadFile(getCurrentFileUri(), false, true, pendingIntent);
