@@ -994,7 +994,7 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingItemIndex, 1);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -1004,7 +1004,7 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingItemIndex, 2);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -1015,7 +1015,7 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Group 3 is the alarm choice, so the RingtoneManager alarm type 4 is passed
                     // here rather than 3.
-                    setRingtone(pendingItemIndex, 4);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2865,13 +2865,13 @@ public class Audio443197 extends AndromoActivity implements View.OnClickListener
                             R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+                            info.currentListeners, info.uniqueListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, info.peakListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, info.maxListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, info.bitrate))
                     .toString();
         } else {
             trackInfoTitle = item.title;

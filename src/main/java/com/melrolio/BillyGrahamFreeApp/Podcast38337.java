@@ -101,7 +101,7 @@ public class Podcast38337
 	 */
 	int appNameResId = -1;
 
-	private static final int PLAYER_TYPE_BACKGROUND = 2;
+	static final int PLAYER_TYPE_BACKGROUND = 2;
 
 	/**
 	 * -1 in both fields means no permission request is pending.
@@ -1673,7 +1673,7 @@ public class Podcast38337
 
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			pendingItem = ( AudioItem ) savedInstanceState.getParcelable( "GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable( "GettingTrackInfo");
 			if( pendingItem != null )
 				gettingTrackInfo = true;
 

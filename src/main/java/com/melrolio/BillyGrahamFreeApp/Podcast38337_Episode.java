@@ -343,7 +343,7 @@ public class Podcast38337_Episode extends AndromoActivity {
             serviceBindRequested = true;
             Intent intent = new Intent("com.melrolio.BillyGrahamFreeApp.audio.action.START", null,
                     getApplicationContext(), AudioService.class);
-            intent.putExtra("com.melrolio.BillyGrahamFreeApp.extra.PLAYER_TYPE", 2);
+            intent.putExtra("com.melrolio.BillyGrahamFreeApp.extra.PLAYER_TYPE", Podcast38337.PLAYER_TYPE_BACKGROUND);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -995,7 +995,7 @@ public class Podcast38337_Episode extends AndromoActivity {
         }
         if(audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 2;
+            audioService.playerType = Podcast38337.PLAYER_TYPE_BACKGROUND;
             audioService.setAutoStart(true);
         }
 
@@ -1011,7 +1011,7 @@ public class Podcast38337_Episode extends AndromoActivity {
             Intent intent = new Intent("com.melrolio.BillyGrahamFreeApp.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
             intent.putExtra("com.melrolio.BillyGrahamFreeApp.extra.TRACK_INDEX", trackIndex);
-            intent.putExtra("com.melrolio.BillyGrahamFreeApp.extra.PLAYER_TYPE", 2);
+            intent.putExtra("com.melrolio.BillyGrahamFreeApp.extra.PLAYER_TYPE", Podcast38337.PLAYER_TYPE_BACKGROUND);
             int seekTo = getSeekPosition();
             intent.putExtra("com.melrolio.BillyGrahamFreeApp.extra.SEEK_TO", seekTo);
             if (audioCacheService != null) {
@@ -1039,7 +1039,7 @@ public class Podcast38337_Episode extends AndromoActivity {
             Intent intent = new Intent("com.melrolio.BillyGrahamFreeApp.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
             intent.putExtra("com.melrolio.BillyGrahamFreeApp.extra.TRACK_INDEX", trackIndex);
-            intent.putExtra("com.melrolio.BillyGrahamFreeApp.extra.PLAYER_TYPE", 2);
+            intent.putExtra("com.melrolio.BillyGrahamFreeApp.extra.PLAYER_TYPE", Podcast38337.PLAYER_TYPE_BACKGROUND);
             int seekTo = getSeekPosition();
             intent.putExtra("com.melrolio.BillyGrahamFreeApp.extra.SEEK_TO", seekTo);
             audioCacheService.setProgress(item.uri, seekTo);
@@ -1056,7 +1056,7 @@ public class Podcast38337_Episode extends AndromoActivity {
                 Intent intent = new Intent("com.melrolio.BillyGrahamFreeApp.audio.action.PLAY", null,
                         getApplicationContext(), AudioService.class);
                 intent.putExtra("com.melrolio.BillyGrahamFreeApp.extra.TRACK_INDEX", trackIndex);
-                intent.putExtra("com.melrolio.BillyGrahamFreeApp.extra.PLAYER_TYPE", 2);
+                intent.putExtra("com.melrolio.BillyGrahamFreeApp.extra.PLAYER_TYPE", Podcast38337.PLAYER_TYPE_BACKGROUND);
                 int seekTo = getSeekPosition();
                 intent.putExtra("com.melrolio.BillyGrahamFreeApp.extra.SEEK_TO", seekTo);
                 audioCacheService.setProgress(item.uri, seekTo);
@@ -1712,7 +1712,7 @@ public class Podcast38337_Episode extends AndromoActivity {
                 // PLAY intents can resolve TRACK_INDEX against it.
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 2;
+                    audioService.playerType = Podcast38337.PLAYER_TYPE_BACKGROUND;
                 } else if (playlist.isSameAs(audioServicePlaylist)) {
                     // Adopting the service's instance keeps getCurrentIndex in step with what the
                     // service is actually playing.
@@ -1724,7 +1724,7 @@ public class Podcast38337_Episode extends AndromoActivity {
 
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 2;
+                    audioService.playerType = Podcast38337.PLAYER_TYPE_BACKGROUND;
                 }
                 supportInvalidateOptionsMenu();
                 // Reconnecting to a service paused on this same item restarts the blink that a
@@ -1742,7 +1742,7 @@ public class Podcast38337_Episode extends AndromoActivity {
                 // exactly or contain the stored suffix. It then shows the service's current track.
                 Playlist service_playlist = audioService.getPlaylist();
                 if ((service_playlist != null && service_playlist.size() > 0) &&
-                        (audioService.playerType == 2)) {
+                        (audioService.playerType == Podcast38337.PLAYER_TYPE_BACKGROUND)) {
                     String fullClassName = Podcast38337_Episode.this.getClass().getName();
                     if ((fullClassName.equals((service_playlist.activityClassName))) ||
                             (fullClassName.contains(service_playlist.activityClassSuffix))) {
@@ -1814,7 +1814,7 @@ public class Podcast38337_Episode extends AndromoActivity {
                 // State broadcasts for another player type, another playlist position or another
                 // item only reset this screen's controls. A foreign track's state never shows up
                 // as this episode's progress or status.
-                if (playerType != 2 || playlist == null || currentItem == null ||
+                if (playerType != Podcast38337.PLAYER_TYPE_BACKGROUND || playlist == null || currentItem == null ||
                         playlist.getCurrentIndex() != trackIndex ||
                         !currentItem.isSameItem(playlist.getCurrentItem())) {
                     // This is not our item
