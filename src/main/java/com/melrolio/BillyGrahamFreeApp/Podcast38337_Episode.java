@@ -1880,8 +1880,7 @@ public class Podcast38337_Episode extends AndromoActivity {
                 int currentIndex = intent.getIntExtra("com.melrolio.BillyGrahamFreeApp.extra.TRACK_INDEX", -1);
                 // Follows the service to its new track in this playlist. The same index is ignored
                 // to avoid reloading.
-                if (currentIndex != trackIndex && audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist())) {
+                if (currentIndex != trackIndex && isPlaylistPlaying()) {
                     loadTrack(currentIndex);
                 }
             } else if ("com.melrolio.BillyGrahamFreeApp.broadcast.ERROR".equals(action)) {
